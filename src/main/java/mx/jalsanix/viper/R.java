@@ -225,6 +225,9 @@ public final class R {
         public static int ob_siguiente = 2131755388;
         public static int pn_abrir = 2131755394;
         public static int pn_alguien = 2131755395;
+        public static int pn_chat = 2131755515;
+        public static int pn_mapa = 2131755516;
+        public static int pn_quitar = 2131755517;
         public static int pn_texto = 2131755396;
         public static int pn_titulo = 2131755397;
         public static int project_id = 2131755398;

@@ -42,7 +42,7 @@ object Canales {
         val alerta = NotificationChannel(MALLA_AVISO, app.getString(R.string.canal_malla_aviso),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_malla_aviso_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC; setSound(null, null)
         }
         nm.createNotificationChannels(listOf(malla, alerta))
@@ -62,7 +62,7 @@ object Canales {
         val voz = NotificationChannel(VOZ, app.getString(R.string.canal_voz),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_voz_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setBypassDnd(true); setSound(null, null)
         }
@@ -76,13 +76,13 @@ object Canales {
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_chat_desc)
             enableVibration(true)
-            vibrationPattern = longArrayOf()
+            vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
         val chatTono = NotificationChannel(CHAT_TONO, app.getString(R.string.canal_chat_tono),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_chat_tono_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             setSound(null, null)
         }
@@ -92,14 +92,14 @@ object Canales {
         val radio = NotificationChannel(RADIO, app.getString(R.string.canal_radio),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_radio_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setSound(null, sonar)
         }
         val radioAlerta = NotificationChannel(RADIO_ALERTA, app.getString(R.string.canal_radio_alerta),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_radio_alerta_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setSound(null, sonar)
         }
@@ -113,7 +113,7 @@ object Canales {
         val panico = NotificationChannel(PANICO, app.getString(R.string.canal_panico),
             NotificationManager.IMPORTANCE_HIGH).apply {
             description = app.getString(R.string.canal_panico_desc)
-            enableVibration(true); vibrationPattern = longArrayOf()
+            enableVibration(true); vibrationPattern = longArrayOf(0, 300, 200, 300)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setBypassDnd(true); setSound(null, null)
         }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** El puerto de identidad: quién eres en JALSANIX y cómo obtener tu JWT. */
 interface Sesion {
-    val cambios: StateFlow<String>
-    fun jwt(): String
-    fun vozUrl(): String
-    fun vozPath(): String
-    fun apiUrl(): String
+    val cambios: StateFlow<String?>
+    fun jwt(): String?
+    fun vozUrl(): String?
+    fun vozPath(): String?
+    fun apiUrl(): String?
     fun jalsanixId(): Long
-    suspend fun renovar(): String
-    fun descartar(rechazado: String)
+    suspend fun renovar(): String?
+    fun descartar(rechazado: String?)
 }
