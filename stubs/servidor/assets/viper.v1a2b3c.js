@@ -1,0 +1,2 @@
+/* Viper: guion mínimo del sitio de pruebas. */
+window.viperListo=true;
