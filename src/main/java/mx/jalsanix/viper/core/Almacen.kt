@@ -152,14 +152,14 @@ class Almacen(contexto: Context) {
     }
 
     private companion object {
-        const val JWT = ""
+        const val JWT = "jwt"
         const val JWT_CADUCA = "jwt_caduca"
         const val MID = "jalsanix_id"
-        const val FCM = ""
-        const val FCM_OK = ""
+        const val FCM = "fcm"
+        const val FCM_OK = "fcm_ok"
         const val ONBOARDING = "onboarding"
         const val API_CHAT = "api_chat"
-        const val VOZ_URL = ""
+        const val VOZ_URL = "voz_url"
         const val BAT_PEDIDA = "bat_pedida"
         const val BAT_LUEGO = "bat_luego"
         const val UPD = "upd_revisado"

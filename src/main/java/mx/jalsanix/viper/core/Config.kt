@@ -14,7 +14,7 @@ object Config {
     @Volatile var vozUrl: String = "https://backend.example"
 
     /** Prefijo alterno de voz. */
-    @Volatile var vozPath: String = ""
+    @Volatile var vozPath: String = mx.jalsanix.viper.BuildConfig.VOZ_PATH
 
     /** Permite apagar voz/video en tiempo de ejecución. */
     @Volatile var vozActiva: Boolean = true
@@ -23,7 +23,7 @@ object Config {
     val CHAT: String get() = "$SITIO/viper"
 
     /** Dirección del catálogo de versiones. */
-    val VERSION_JSON: String get() = "" + SITIO.trimEnd(*charArrayOf())
+    val VERSION_JSON: String get() = "" + SITIO.trimEnd('/')
 
     /** ¿Hay catálogo de versiones configurado? */
     val HAY_VERSION: Boolean get() = "".isNotBlank()

@@ -14,7 +14,7 @@ import java.util.Locale
 object Diag {
     private const val TOPE_LINEAS = 60
     private val cola = ArrayDeque<String>()
-    private val hora = SimpleDateFormat("", Locale.US)
+    private val hora = SimpleDateFormat("HH:mm:ss", Locale.US)
     @Volatile private var programado = false
 
     /** Siempre activo. */
@@ -54,7 +54,7 @@ object Diag {
         if (lineas.isEmpty()) return
         // Sin una base http(s) de voz no se envía nada.
         val base = Config.vozUrl.takeIf { it.startsWith("http") } ?: return
-        val base0 = base.trimEnd(*charArrayOf())
+        val base0 = base.trimEnd('/')
         val cuerpo = "diag 1.5.19-pruebas · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.SDK_INT}\n" +
             lineas.joinToString("\n")
         Fallos.reportar(cuerpo, "$base0/voz/fallo")

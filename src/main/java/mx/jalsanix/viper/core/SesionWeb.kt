@@ -61,17 +61,17 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         json.optString("api").takeIf { it.startsWith("http") }?.let {
             Config.apiChat = it; almacen.apiChat = it
         }
-        json.optString("").takeIf { it.startsWith("http") }?.let {
+        json.optString("vozUrl").takeIf { it.startsWith("http") }?.let {
             Config.vozUrl = it; almacen.vozUrl = it
         }
-        json.optString("").takeIf { it.startsWith("/") }?.let { Config.vozPath = it }
+        json.optString("vozPath").takeIf { it.startsWith("/") }?.let { Config.vozPath = it }
         if (json.has("vozActiva")) Config.vozActiva = json.optBoolean("vozActiva", true)
-        val delChat = json.optJSONObject("")
-        val perfil = json.optJSONObject("")
+        val delChat = json.optJSONObject("chat")
+        val perfil = json.optJSONObject("perfil")
         // jalsanix_id: primero el del perfil; si no viene, el primer id
         // positivo de los datos del chat.
         val mid = perfil?.optLong("jalsanix_id", 0L)?.takeIf { it > 0 }
-            ?: listOf("jalsanix_id", "user_id", "")
+            ?: listOf("jalsanix_id", "user_id", "id")
                 .firstNotNullOfOrNull { delChat?.optLong(it, 0L)?.takeIf { v -> v > 0 } }
             ?: 0L
         if (mid > 0) almacen.jalsanixId = mid
@@ -98,7 +98,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         } catch (e: Exception) {
             null
         } ?: return null
-        val token = cookies.split(*charArrayOf())
+        val token = cookies.split(';')
             .asSequence()
             .map { it.trim() }
             .firstOrNull { it.startsWith("$COOKIE_PASE=") }
@@ -112,7 +112,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         // El propio pase trae el id y su vencimiento (payload): lo leo de ahí.
         // Si no hay id lo ignoro.
         val carga = cargaDelPase(token)
-        val id = carga?.optLong("", 0L) ?: 0L
+        val id = carga?.optLong("id", 0L) ?: 0L
         val exp = carga?.optLong("exp", 0L) ?: 0L
         if (id <= 0L) {
             Bitacora.e("Sesión: el pase de la cookie no trae id; se ignora")
@@ -132,7 +132,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
 
     /** Lee la carga del pase (2ª parte del JWT) sin validar la firma. */
     private fun cargaDelPase(token: String): org.json.JSONObject? = try {
-        val partes = token.split(*charArrayOf())
+        val partes = token.split('.')
         if (partes.size < 2) null else
             org.json.JSONObject(
                 String(
@@ -220,7 +220,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         }
         // Sin sesión del usuario en la WebView no me invento una.
         if (cookies.isNullOrBlank() || !cookies.contains("EXCLIVIA_SID=")) return@withContext null
-        val base = "https://sitio.example".trimEnd(*charArrayOf())
+        val base = "https://sitio.example".trimEnd('/')
 
         // 1. página del chat: saco el testigo de seguridad (con el campo
         //    oculto _csrf como segunda opción).
@@ -234,7 +234,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         } catch (e: Exception) {
             Bitacora.e("Sesión: no se pudo renovar sin pantalla", e); return@withContext null
         }
-        val token = Regex("")
+        val token = Regex("""<meta\s+name="csrf-token"\s+content="([^"]+)"""")
             .find(pagina)?.groupValues?.get(1)
             ?: Regex("""name="_csrf"\s+value="([a-f0-9]{32,128})"""")
                 .find(pagina)?.groupValues?.get(1)
@@ -248,11 +248,11 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
             val req = Request.Builder().url("$base/viper/sesion")
                 .post(
                     okhttp3.FormBody.Builder()
-                        .add("", token)
+                        .add("_csrf", token)
                         .build()
                 )
                 .header("Cookie", cookies)
-                .header("", token)
+                .header("X-CSRF-Token", token)
                 .header("X-Requested-With", "XMLHttpRequest")
                 .header("Accept", "application/json")
                 .header("User-Agent", "ViperAndroid")
@@ -265,13 +265,13 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         // 3. guardarlo, armado como lo manda la página.
         try {
             val json = org.json.JSONObject(pase)
-            val jwt = json.optString("token").takeIf { json.optBoolean("", false) && it.isNotBlank() }
+            val jwt = json.optString("token").takeIf { json.optBoolean("ok", false) && it.isNotBlank() }
                 ?: return@withContext null
             recibirDeLaPagina(org.json.JSONObject().apply {
                 put("token", jwt)
                 put("expira", json.optLong("expires_in", 7200L))
                 json.optString("api").takeIf { it.startsWith("http") }?.let { put("api", it) }
-                json.optJSONObject("")?.let { put("", it) }
+                json.optJSONObject("perfil")?.let { put("perfil", it) }
             })
             Bitacora.d("Sesión: pase renovado sin pantalla")
             Diag.evento("sesión: pase renovado SIN pantalla")
@@ -292,7 +292,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
         }
 
         try {
-            val url = "https://sitio.example".trimEnd(*charArrayOf()) + RUTA_YO
+            val url = "https://sitio.example".trimEnd('/') + RUTA_YO
             val req = Request.Builder().url(url)
                 .header("Cookie", cookies)
                 .header("Accept", "application/json")

@@ -76,7 +76,7 @@ object ActualizacionEnApp {
                 if (apk == null) {
                     // Bajar con el Actualizador, reportando el avance cada 2 puntos.
                     var ultimo = -1
-                    val v = VersionRemota(codigo = 0, nombre = version, url = url, sha256 = huella)
+                    val v = VersionRemota(versionCode = 0, versionName = version, url = url, sha256 = huella)
                     apk = Actualizador(app).descargar(v) { pct ->
                         if (pct >= ultimo + 2 || pct >= 100) { ultimo = pct; avisar("bajando", pct) }
                     }
