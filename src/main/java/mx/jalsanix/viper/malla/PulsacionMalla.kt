@@ -1,12 +1,12 @@
 /*
- * Calls Malla.apretar on press, then Malla.soltar once released or cancelled.
+ * Calls Malla.tomar on press, then Malla.soltar once released or cancelled.
  */
 package mx.jalsanix.viper.malla
 
 import androidx.compose.foundation.gestures.PressGestureScope
 
 internal suspend fun PressGestureScope.pulsacionMalla() {
-    Malla.apretar()
+    Malla.tomar()
     tryAwaitRelease()
     Malla.soltar()
 }

@@ -150,7 +150,7 @@ object VozEntrante {
         }
     }
 
-    private fun abrir(ctx: Context): AudioTrack? = try {
+    private fun abrir(ctx: Context): AudioTrack? { return try {
         // Mono, 16 kHz, PCM de 16 bits.
         val mask = AudioFormat.CHANNEL_OUT_MONO
         val minimo = AudioTrack.getMinBufferSize(TASA, mask, AudioFormat.ENCODING_PCM_16BIT)
@@ -196,7 +196,7 @@ object VozEntrante {
         t
     } catch (e: Throwable) {
         Bitacora.e("VozEntrante: no se pudo abrir la pista", e); null
-    }
+    } }
 
     // Tramas tiradas del otro dueño desde que arrancó la pista (para la bitácora).
     private var tiradas = 0
