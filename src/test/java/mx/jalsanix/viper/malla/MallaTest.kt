@@ -205,7 +205,7 @@ class MallaTest {
         // "Apagar" en la notificación la baja con su motivo y el servicio se va.
         val apagarPi = shadowOf(svc.get()).lastForegroundNotification.actions.first { it.title == "Apagar" }.actionIntent
         svc.withIntent(shadowOf(apagarPi).savedIntent).startCommand(0, 2)
-        hasta("apagada a mano") { !Malla.encendida && Malla.ui.value.motivoApagado == "mano" }
+        hasta("apagada a mano") { !Malla.encendida && Malla.ui.value.motivoApagado == "mano" && shadowOf(app).peekNextStartedService() != null }
         val detener = shadowOf(app).nextStartedService
         assertEquals(MallaService.ACCION_DETENER, detener.action)
         svc.withIntent(detener).startCommand(0, 3)
