@@ -78,8 +78,9 @@ object AvisoMensaje {
     val persona = Person.Builder().setName(nombreReal).setKey(de.toString()).build()
     val estilo = NotificationCompat.MessagingStyle(
       Person.Builder().setName(ctx.getString(R.string.chat_yo)).build()
-    ).apply {
-      hist.forEach { addMessage(it, System.currentTimeMillis(), persona) }
+    ).also { e ->
+      // also, no apply: Style trae su propio apply(builder), que le ganaría a la extensión.
+      hist.forEach { e.addMessage(it, System.currentTimeMillis(), persona) }
     }
 
     // Si el remitente tiene tono propio, va por su canal y el sonido se toca aparte; si no, los valores por defecto.

@@ -36,7 +36,7 @@ import org.json.JSONObject
  *
  * La petición va con el JWT de la sesión como Bearer. Si no se logra, se
  * reintenta en escalera según ESPERAS y el registro queda marcado como
- * pendiente.
+ * pendiente; el centinela ([CentinelaReceiver]) lo vuelve a intentar más tarde.
  */
 object RegistroDispositivo {
 
@@ -84,9 +84,10 @@ object RegistroDispositivo {
                 .addOnFailureListener { e ->
                     enCurso = false
                     Bitacora.e("No se pudo obtener el token de Firebase", e)
-                    // A failed token request is not retried here. The pending flag alone records
-                    // it.
+                    // A failed token request is not retried here: the pending flag records it and
+                    // the sentinel tries again later.
                     prefs(app).edit().putBoolean(K_PENDIENTE, true).apply()
+                    CentinelaReceiver.programar(app)
                 }
         } catch (e: Throwable) {
             // Firebase no está configurado: se sigue sin avisos.
@@ -152,7 +153,7 @@ object RegistroDispositivo {
             // Reached only when every pass ended in REINTENTAR or a bad address.
             prefs(ctx).edit().putBoolean(K_PENDIENTE, true).apply()
             Bitacora.e("Aparato sin registrar tras ${ESPERAS.size} intentos")
-        }
+        }.invokeOnCompletion { if (hayPendiente(ctx)) CentinelaReceiver.programar(ctx) }
     }
 
     /** Un intento completo; si lo rechazan, renueva el JWT y lo vuelve a probar. */

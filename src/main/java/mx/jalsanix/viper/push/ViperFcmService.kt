@@ -161,10 +161,10 @@ class ViperFcmService : FirebaseMessagingService() {
                 }
                 PanicoService.iniciar(
                     applicationContext,
-                    alerta = alerta,
+                    id = alerta,
                     nombre = limpio(d["nombre"]).orEmpty(),
                     domicilio = limpio(d["domicilio"]).orEmpty(),
-                    canal = limpio(d["canal_nombre"]).orEmpty(),
+                    colonia = limpio(d["canal_nombre"]).orEmpty(),
                     texto = limpio(d["texto"]).orEmpty(),
                 )
             }
@@ -201,14 +201,14 @@ class ViperFcmService : FirebaseMessagingService() {
         // For example, "de" = " 42 " gives 42, while "x" makes the whole function return null.
         val de = d["de"]?.trim()?.toLongOrNull() ?: return null
         if (de <= 0L) return null
-        // The avatar gets the same blank/"null"/"false" filter as limpio. nombre and canalNombre
+        // The avatar gets the same blank/"null"/"false" filter as limpio. nombre and canal
         // are only trimmed. A missing or unparsable "ts" is replaced by the current time.
         return Toque(
             de = de,
             nombre = d["nombre"]?.trim().orEmpty(),
             avatar = d["avatar"]?.trim()?.takeIf { it.isNotEmpty() && it != "null" && it != "false" },
-            canalNombre = d["canal"]?.trim().orEmpty(),
-            recibidoMs = d["ts"]?.trim()?.toLongOrNull() ?: System.currentTimeMillis(),
+            canal = d["canal"]?.trim().orEmpty(),
+            ts = d["ts"]?.trim()?.toLongOrNull() ?: System.currentTimeMillis(),
         )
     }
 

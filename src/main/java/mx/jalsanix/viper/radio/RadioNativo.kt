@@ -189,7 +189,7 @@ object RadioNativo {
             Diag.evento("radio nativo: error al conectar ($cat)")
             // Un error de autenticación pide renovar el pase.
             val caducido = cat.contains("token", true) || cat.contains("auth", true) ||
-                cat.contains("", true) || cat.contains("expired", true)
+                cat.contains("unauthorized", true) || cat.contains("expired", true)
             if (caducido) renovarYRearmar()
         }
 
@@ -245,19 +245,19 @@ object RadioNativo {
         ambito.launch {
             try {
                 val rq = Request.Builder()
-                    .url("${Config.vozUrl.trimEnd(*charArrayOf())}/voz/radio/canales")
+                    .url("${Config.vozUrl.trimEnd('/')}/voz/radio/canales")
                     .header("Authorization", "Bearer $token")
                     .build()
                 http.newCall(rq).execute().use { r ->
                     val j = JSONObject(r.body?.string().orEmpty())
-                    if (!j.optBoolean("")) {
+                    if (!j.optBoolean("ok")) {
                         Diag.evento("radio nativo: la lista de canales dijo «" + j.optString("motivo") + "")
                     } else {
                         val arr = j.optJSONArray("canales")
                         val nuevo = HashMap<Int, Canal>()
                         for (i in 0 until (arr?.length() ?: 0)) {
                             val c = arr!!.getJSONObject(i)
-                            val id = c.optInt("")
+                            val id = c.optInt("id")
                             if (id <= 0) continue
                             val sil = c.opt("silenciado")
                             nuevo[id] = Canal(
@@ -284,9 +284,9 @@ object RadioNativo {
 
     // Lee el id de usuario del cuerpo del JWT; 0 si no se puede.
     private fun idDelPase(t: String): Int = runCatching {
-        val partes = t.split(*charArrayOf())
+        val partes = t.split('.')
         val bs = Base64.decode(partes[1], Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-        JSONObject(String(bs, Charsets.UTF_8)).optInt("", 0)
+        JSONObject(String(bs, Charsets.UTF_8)).optInt("id", 0)
     }.getOrDefault(0)
 
     // Nombre y apellido; si no hay, el nombre de usuario.
@@ -299,7 +299,7 @@ object RadioNativo {
 
     private fun alInicio(d: JSONObject) {
         val c = ctx ?: return
-        val de = d.optJSONObject("")?.optInt("") ?: 0
+        val de = d.optJSONObject("de")?.optInt("id") ?: 0
         if (de == yo) return
         val canal = d.optInt("canal")
         habla = null
@@ -313,12 +313,12 @@ object RadioNativo {
         val reunion = privado && ModoReunion.activo(c)
         habla = Habla(canal, de, sonar = !reunion)
 
-        val nombre = nombreDe(d.optJSONObject(""))
+        val nombre = nombreDe(d.optJSONObject("de"))
         Diag.evento("radio nativo: habla " + nombre + "" + info.nombre + "" +
             if (reunion) " (privado, modo reunión: sin sonido)" else "")
 
         // El aviso se muestra aun en modo reunión, solo que sin sonido.
-        principal.post { AvisoRadio.mostrar(c, canal, info.nombre, nombre, reunion) }
+        principal.post { AvisoRadio.mostrar(c, canal.toLong(), info.nombre, nombre, reunion) }
     }
 
     private fun alAudio(d: JSONObject) {
@@ -326,7 +326,7 @@ object RadioNativo {
         if (enFrente && paginaViva) return
 
         val canal = d.optInt("canal")
-        val de = d.optInt("")
+        val de = d.optInt("de")
         if (de == yo) return
 
         // Si llega audio sin inicio previo, se da por empezada la transmisión.
@@ -348,7 +348,7 @@ object RadioNativo {
     }
 
     private fun alFin(d: JSONObject) {
-        val de = d.optInt("")
+        val de = d.optInt("de")
         if (de == yo) return
         val h = habla ?: return
         if (h.canal != d.optInt("canal") || h.de != de) return
@@ -360,7 +360,7 @@ object RadioNativo {
         val c = ctx ?: return
         if (enFrente && paginaViva) return
 
-        val de = d.optJSONObject("")?.optInt("") ?: 0
+        val de = d.optJSONObject("de")?.optInt("id") ?: 0
         if (de == yo) return
         val canal = d.optInt("canal")
         val info = canales[canal]
@@ -372,9 +372,9 @@ object RadioNativo {
         if (info?.silenciado == true && d.optBoolean("panico") != true) return
 
         val privado = d.optBoolean("privado")
-        val nombre = nombreDe(d.optJSONObject(""))
+        val nombre = nombreDe(d.optJSONObject("de"))
         val cn = info?.nombre ?: ""
         Diag.evento("radio nativo: alerta de " + nombre + "" + cn + "")
-        principal.post { AvisoRadio.mostrarAlerta(c, canal, cn, nombre, privado) }
+        principal.post { AvisoRadio.mostrarAlerta(c, canal.toLong(), cn, nombre, privado) }
     }
 }

@@ -327,7 +327,7 @@ class UbicacionService : Service() {
         envioProgramado = false
         if (posiciones.tamano == 0) return
 
-        val api = (Registro.almacen.ubicApi ?: Config.vozUrl).trimEnd(*charArrayOf())
+        val api = (Registro.almacen.ubicApi ?: Config.vozUrl).trimEnd('/')
         if (!api.startsWith("http")) {
             Diag.evento("ubic: sin dirección del servicio; se espera")
             programarEnvio(60_000)
@@ -433,7 +433,7 @@ class UbicacionService : Service() {
         Diag.evento("ubic: PAUSA desde la notificación")
         Registro.almacen.ubicOn = false
         motivo = "pausa"
-        val api = (Registro.almacen.ubicApi ?: Config.vozUrl).trimEnd(*charArrayOf())
+        val api = (Registro.almacen.ubicApi ?: Config.vozUrl).trimEnd('/')
         val token = Registro.sesion.jwt() ?: Registro.almacen.jwt
         if (api.startsWith("http") && token != null)
             // el aviso al servidor va en el hilo de fondo
@@ -530,7 +530,7 @@ class UbicacionService : Service() {
         fun arrancar(ctx: Context, api: String?, nombre: String?, modo: String) {
             val a = Registro.almacen
             a.ubicOn = true
-            if (api != null && api.startsWith("http")) a.ubicApi = api.trimEnd(*charArrayOf())
+            if (api != null && api.startsWith("http")) a.ubicApi = api.trimEnd('/')
             nombre?.let { a.ubicNombre = it.take(60) }
             val m = modo.takeIf { it == MODO_PRECISO || it == MODO_NORMAL } ?: MODO_NORMAL
             a.ubicModo = m
@@ -596,14 +596,14 @@ class UbicacionService : Service() {
         fun estadoJson(ctx: Context): String {
             val u = ultima
             return JSONObject()
-                .put("", Registro.almacen.ubicOn)
+                .put("on", Registro.almacen.ubicOn)
                 .put("corriendo", corriendo)
                 .put("permiso", permisoTexto(ctx))
                 // sin servicio corriendo, el modo es apagado
                 .put("modo", if (corriendo) modoActual else MODO_APAGADO)
                 .put("motivo", motivo)
                 .put("ultima", if (u == null) JSONObject.NULL
-                    else JSONObject().put("lat", u.lat).put("lng", u.lng).put("", u.at))
+                    else JSONObject().put("lat", u.lat).put("lng", u.lng).put("at", u.at))
                 .toString()
         }
     }

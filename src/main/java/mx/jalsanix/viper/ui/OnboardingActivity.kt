@@ -40,8 +40,8 @@ class OnboardingActivity : ComponentActivity() {
         setContent {
             TemaViper {
                 OnboardingPantalla(
-                        onPermiso = ::pedir,
-                        onListo = {
+                        alPedir = ::pedir,
+                        alTerminar = {
                             Registro.almacen.onboardingHecho = true
                             finish()
                         },

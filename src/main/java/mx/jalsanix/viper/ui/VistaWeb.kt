@@ -72,13 +72,15 @@ object VistaWeb {
         s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         // Sin ventanas emergentes: cualquier "abrir en nueva ventana" se sirve
         // en la misma vista.
-        s.supportMultipleWindows = false
+        s.setSupportMultipleWindows(false)
         s.javaScriptCanOpenWindowsAutomatically = false
         // Sufijo propio al final del user agent.
         s.userAgentString = s.userAgentString + Config.UA_SUFIJO
         // Sin oscurecido algorítmico: el portal pinta sus colores, Android no.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, false)
+            // From API 33 the feature is reported by the framework while the setter still needs
+            // the WebView package's support; without it the setter throws.
+            try { WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, false) } catch (_: UnsupportedOperationException) {}
         }
         // Fondo oscuro antes de que cargue la página.
         web.setBackgroundColor(0xFF0B0B10.toInt())
@@ -252,7 +254,7 @@ object VistaWeb {
             // result, possibly null, through respuesta, or the page's chooser stays pending.
             override fun onShowFileChooser(
                 vista: WebView,
-                respuesta: ValueCallback<Array<Uri>>,
+                respuesta: ValueCallback<Array<Uri>?>,
                 params: FileChooserParams,
             ): Boolean = host.elegirArchivos(params, respuesta)
 
@@ -288,9 +290,9 @@ object VistaWeb {
     fun esNuestro(uri: Uri): Boolean {
         // Relative URIs and schemes without an authority have no host, so they are never ours.
         val host = uri.host ?: return false
-        // The reference host comes from a fixed URL parsed on each call; if it had no host, every
+        // The reference host is Config.SITIO's, parsed on each call; if it had no host, every
         // check would fail.
-        val nuestro = Uri.parse("https://portal.example").host ?: return false
+        val nuestro = Uri.parse(Config.SITIO).host ?: return false
         // With reference host H, both "app.H" and "a.b.H" match, while a host that only ends in
         // the same letters without the leading dot does not.
         return host == nuestro || host.endsWith(".$nuestro")
@@ -324,7 +326,7 @@ object VistaWeb {
         fun pedirUbicacionWeb(alTerminar: (Boolean) -> Unit)
 
         /** Lanza el file picker del SO y responde con sus uris. */
-        fun elegirArchivos(params: WebChromeClient.FileChooserParams, respuesta: ValueCallback<Array<Uri>>): Boolean
+        fun elegirArchivos(params: WebChromeClient.FileChooserParams, respuesta: ValueCallback<Array<Uri>?>): Boolean
 
         /**
          * Se actualiza el estado de la capa "sin conexión": se enciende con un error

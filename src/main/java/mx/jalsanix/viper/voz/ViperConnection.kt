@@ -58,13 +58,13 @@ class ViperConnection(
 
     override fun onDisconnect() {
         Bitacora.i("Voz: colgada desde el sistema")
-        VozReal.dame()?.colgar(mandar = true)
+        VozReal.dame()?.colgar(avisarAlServidor = true)
         terminar(DisconnectCause.LOCAL)
     }
 
     override fun onAbort() {
-        // Unlike onDisconnect, this passes mandar = false.
-        VozReal.dame()?.colgar(mandar = false)
+        // Unlike onDisconnect, this passes avisarAlServidor = false.
+        VozReal.dame()?.colgar(avisarAlServidor = false)
         terminar(DisconnectCause.CANCELED)
     }
 

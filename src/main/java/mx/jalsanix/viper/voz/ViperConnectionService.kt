@@ -58,7 +58,7 @@ class ViperConnectionService : ConnectionService() {
     ) {
         Bitacora.i("Voz: Telecom rechazó la llamada saliente")
         // Telecom refused, so the app side is hung up too.
-        VozReal.dame()?.colgar(mandar = true)
+        VozReal.dame()?.colgar(avisarAlServidor = true)
     }
 
     /** Rehace el toque desde los extras de la petición. */

@@ -945,7 +945,7 @@ class VozReal(
             fase = fase,
             hablando = p?.hablando() == true,
             ajeno = p?.ajeno() == true,
-            otro = otro,
+            par = otro,
             aviso = _flujo.value.aviso
         )
     }

@@ -1,8 +1,8 @@
 package mx.jalsanix.viper.core
 
 import android.app.NotificationManager
+import mx.jalsanix.viper.voz.VozReal
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +25,7 @@ class ViperAppTest {
         assertFalse(canales.getValue(Canales.MALLA).shouldVibrate())
         assertFalse("viper_voz" in canales)
         // El registro ya tiene la app: el almacén se puede leer.
-        assertSame(VozApagada, Registro.voz)          // sin la fábrica de voz en la compilación
+        assertTrue(Registro.voz is VozReal)           // la fábrica de voz monta el motor real
         Registro.almacen.onboardingHecho = true
         assertTrue(Registro.almacen.onboardingHecho)
     }

@@ -1,0 +1,93 @@
+package mx.jalsanix.viper.push
+
+import android.app.AlarmManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.components.ComponentDiscoveryService
+import java.net.HttpURLConnection
+import java.net.URL
+import mx.jalsanix.viper.ServidorPrueba
+import mx.jalsanix.viper.core.PuenteJs
+import mx.jalsanix.viper.core.Registro
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Registro del aparato (trabajo 7): token nuevo, rechazo, centinela y arranque. */
+@RunWith(RobolectricTestRunner::class)
+class RegistroDispositivoTest {
+    private val base = ServidorPrueba.arrancar()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val alarmas get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    private fun sesionDeLaPagina(pase: String) = PuenteJs(app, Registro.sesion) { Registro.voz }
+        .sesion("""{"token":"$pase","api":"$base","vozUrl":"$base","perfil":{"jalsanix_id":8}}""")
+
+    private fun centinelas() = alarmas.scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == CentinelaReceiver::class.java.name }
+
+    private fun esperar(que: () -> Boolean) {
+        repeat(300) { shadowOf(app.mainLooper).idle(); if (que()) return; Thread.sleep(50) }
+        throw AssertionError("no pasó a tiempo")
+    }
+
+    @Test fun tokenNuevoSeRegistraYUnRechazoQuedaPendiente() {
+        val pase = (URL("$base/viper").openConnection() as HttpURLConnection)
+            .apply { setRequestProperty("Cookie", "EXCLIVIA_SID=sid-beto") }
+            .getHeaderField("Set-Cookie").substringAfter("chat_token=").substringBefore(';')
+        sesionDeLaPagina(pase)
+        val fcm = Robolectric.buildService(ViperFcmService::class.java).create().get()
+        fcm.onNewToken("token-beto-1")
+        esperar {
+            val l = JSONArray(URL("$base/test/dispositivos").readText())
+            (0 until l.length()).map { l.getJSONObject(it) }
+                .any { it.getString("token") == "token-beto-1" && it.getInt("usuario") == 8 && it.getString("plataforma") == "android" }
+        }
+        assertFalse(RegistroDispositivo.hayPendiente(app))
+        assertEquals(emptyList<Any>(), centinelas())
+
+        // Un pase que el servidor no acepta (4xx): queda pendiente y se programa el centinela.
+        sesionDeLaPagina("pase.no.valido")
+        fcm.onNewToken("token-beto-2")
+        esperar { centinelas().isNotEmpty() }
+        assertEquals(true, RegistroDispositivo.hayPendiente(app))
+    }
+
+    @Test fun arranqueYCentinelaVuelvenAIntentar() {
+        // Lo que la fusión de manifiestos pondría en la app para Firebase, y una app de Firebase configurada.
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName; name = ComponentDiscoveryService::class.java.name
+            metaData = Bundle().apply {
+                for (r in listOf("messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar")) {
+                    putString("com.google.firebase.components:com.google.firebase.$r", "com.google.firebase.components.ComponentRegistrar")
+                }
+            }
+        })
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:123456789012:android:0123456789abcdef")
+            .setApiKey("AIzaSyViperPruebas_00000000000000000000").setProjectId("viper-pruebas").setGcmSenderId("123456789012").build())
+
+        ArranqueReceiver.habilitar(app)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, ArranqueReceiver::class.java)))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        // Aquí Google no da token: el registro queda pendiente y el centinela lo vuelve a intentar.
+        esperar { centinelas().isNotEmpty() }
+        assertEquals(true, RegistroDispositivo.hayPendiente(app))
+
+        alarmas.fireAlarm(centinelas().single())
+        assertEquals(emptyList<Any>(), centinelas())
+        esperar { centinelas().isNotEmpty() }
+    }
+}
