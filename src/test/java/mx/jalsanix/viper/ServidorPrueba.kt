@@ -26,6 +26,12 @@ object ServidorPrueba {
         return BASE
     }
 
+    /** El pase (JWT) que el sitio da a quien trae la cookie de sesión `sid` (usuarios de datos.json). */
+    fun pase(sid: String): String = (URL("$BASE/viper").openConnection() as HttpURLConnection).run {
+        setRequestProperty("Cookie", "EXCLIVIA_SID=$sid")
+        Regex("chat_token=([^;]+)").find(getHeaderField("Set-Cookie"))!!.groupValues[1]
+    }
+
     private fun vivo() = try {
         (URL("$BASE/api/auth/me").openConnection() as HttpURLConnection).run {
             connectTimeout = 500; responseCode; disconnect(); true

@@ -9,7 +9,6 @@ import android.os.Bundle
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.components.ComponentDiscoveryService
-import java.net.HttpURLConnection
 import java.net.URL
 import mx.jalsanix.viper.ServidorPrueba
 import mx.jalsanix.viper.core.PuenteJs
@@ -43,9 +42,7 @@ class RegistroDispositivoTest {
     }
 
     @Test fun tokenNuevoSeRegistraYUnRechazoQuedaPendiente() {
-        val pase = (URL("$base/viper").openConnection() as HttpURLConnection)
-            .apply { setRequestProperty("Cookie", "EXCLIVIA_SID=sid-beto") }
-            .getHeaderField("Set-Cookie").substringAfter("chat_token=").substringBefore(';')
+        val pase = ServidorPrueba.pase("sid-beto")
         sesionDeLaPagina(pase)
         val fcm = Robolectric.buildService(ViperFcmService::class.java).create().get()
         fcm.onNewToken("token-beto-1")

@@ -1,5 +1,7 @@
 package mx.jalsanix.viper.radio
 
+import mx.jalsanix.viper.ServidorPrueba.pase
+
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
@@ -10,8 +12,6 @@ import android.util.Base64
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -179,14 +179,6 @@ class RadioTest {
     /** El último arranque del servicio de radio que se pidió (otras partes arrancan los suyos). */
     private fun iniciado(): Intent? = generateSequence { shadowOf(app).nextStartedService }
         .lastOrNull { it.component?.className == RadioService::class.java.name }
-
-    private fun pase(sid: String): String {
-        val c = URL("$base/viper").openConnection() as HttpURLConnection
-        c.setRequestProperty("Cookie", "EXCLIVIA_SID=$sid")
-        val galleta = c.headerFields["Set-Cookie"].orEmpty().first { it.startsWith("chat_token=") }
-        c.disconnect()
-        return galleta.substringAfter('=').substringBefore(';')
-    }
 
     /** Otro miembro de los canales, con su propio socket. */
     private fun miembro(sid: String): Socket {

@@ -1,5 +1,7 @@
 package mx.jalsanix.viper.ubicacion
 
+import mx.jalsanix.viper.ServidorPrueba.pase
+
 import android.Manifest
 import android.app.Application
 import android.app.Notification
@@ -183,14 +185,6 @@ class UbicacionTest {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(cuerpo.toString().toByteArray()) }
         return c.responseCode.also { c.disconnect() }
-    }
-
-    private fun pase(sid: String): String {
-        val c = URL("$base/viper").openConnection() as HttpURLConnection
-        c.setRequestProperty("Cookie", "EXCLIVIA_SID=$sid")
-        val galleta = c.headerFields["Set-Cookie"].orEmpty().first { it.startsWith("chat_token=") }
-        c.disconnect()
-        return galleta.substringAfter('=').substringBefore(';')
     }
 
     /** Espera (hasta 20 s reales: el reloj de Robolectric no corre solo) a que se cumpla. */

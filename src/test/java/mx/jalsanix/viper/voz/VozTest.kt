@@ -1,5 +1,7 @@
 package mx.jalsanix.viper.voz
 
+import mx.jalsanix.viper.ServidorPrueba.pase
+
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -311,11 +313,6 @@ class VozTest {
             }
             inputStream.bufferedReader().readText()
         }
-
-    private fun pase(sid: String): String = (URL("$base/viper").openConnection() as HttpURLConnection).run {
-        setRequestProperty("Cookie", "EXCLIVIA_SID=$sid")
-        Regex("chat_token=([^;]+)").find(getHeaderField("Set-Cookie"))!!.groupValues[1]
-    }
 
     private fun conectarBeto() {
         val s = IO.socket(base, IO.Options.builder().setPath("/voz/socket.io").setTransports(arrayOf("websocket"))
