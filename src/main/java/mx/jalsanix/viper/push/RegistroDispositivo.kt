@@ -158,9 +158,11 @@ object RegistroDispositivo {
 
     /** Un intento completo; si lo rechazan, renueva el JWT y lo vuelve a probar. */
     private suspend fun intentarUnaVez(ctx: Context, sesion: Sesion, token: String): Resultado {
-        val primero = llamar(ctx, sesion, token, sesion.jwt())
+        val jwt = sesion.jwt()
+        val primero = llamar(ctx, sesion, token, jwt)
         // Only RECHAZADO leads to a JWT renewal. OK and REINTENTAR are returned as they are.
         if (primero != Resultado.RECHAZADO) return primero
+        sesion.descartar(jwt)   // sin esto, renovar() devuelve el mismo pase rechazado
         // Se intenta una sola renovación del JWT antes de rendirse.
         val frescoTasa = try { sesion.renovar() } catch (_: Throwable) { null } ?: return Resultado.RECHAZADO
         return llamar(ctx, sesion, token, frescoTasa)
