@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.components.ComponentDiscoveryService
 import java.net.URL
 import mx.jalsanix.viper.ServidorPrueba
+import mx.jalsanix.viper.hastaQue
 import mx.jalsanix.viper.core.PuenteJs
 import mx.jalsanix.viper.core.Registro
 import org.json.JSONArray
@@ -36,17 +37,13 @@ class RegistroDispositivoTest {
     private fun centinelas() = alarmas.scheduledAlarms
         .filter { shadowOf(it.operation).savedIntent.component?.className == CentinelaReceiver::class.java.name }
 
-    private fun esperar(que: () -> Boolean) {
-        repeat(300) { shadowOf(app.mainLooper).idle(); if (que()) return; Thread.sleep(50) }
-        throw AssertionError("no pasó a tiempo")
-    }
 
     @Test fun tokenNuevoSeRegistraYUnRechazoQuedaPendiente() {
         val pase = ServidorPrueba.pase("sid-beto")
         sesionDeLaPagina(pase)
         val fcm = Robolectric.buildService(ViperFcmService::class.java).create().get()
         fcm.onNewToken("token-beto-1")
-        esperar {
+        hastaQue {
             val l = JSONArray(URL("$base/test/dispositivos").readText())
             (0 until l.length()).map { l.getJSONObject(it) }
                 .any { it.getString("token") == "token-beto-1" && it.getInt("usuario") == 8 && it.getString("plataforma") == "android" }
@@ -57,7 +54,7 @@ class RegistroDispositivoTest {
         // Un pase que el servidor no acepta (4xx): queda pendiente y se programa el centinela.
         sesionDeLaPagina("pase.no.valido")
         fcm.onNewToken("token-beto-2")
-        esperar { centinelas().isNotEmpty() }
+        hastaQue { centinelas().isNotEmpty() }
         assertEquals(true, RegistroDispositivo.hayPendiente(app))
     }
 
@@ -80,11 +77,11 @@ class RegistroDispositivoTest {
             app.packageManager.getComponentEnabledSetting(ComponentName(app, ArranqueReceiver::class.java)))
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         // Aquí Google no da token: el registro queda pendiente y el centinela lo vuelve a intentar.
-        esperar { centinelas().isNotEmpty() }
+        hastaQue { centinelas().isNotEmpty() }
         assertEquals(true, RegistroDispositivo.hayPendiente(app))
 
         alarmas.fireAlarm(centinelas().single())
         assertEquals(emptyList<Any>(), centinelas())
-        esperar { centinelas().isNotEmpty() }
+        hastaQue { centinelas().isNotEmpty() }
     }
 }

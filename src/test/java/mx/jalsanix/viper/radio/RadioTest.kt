@@ -1,6 +1,7 @@
 package mx.jalsanix.viper.radio
 
 import mx.jalsanix.viper.ServidorPrueba.pase
+import mx.jalsanix.viper.hastaQue
 
 import android.app.AlarmManager
 import android.app.Application
@@ -200,16 +201,6 @@ class RadioTest {
         assertTrue(acuse.await(10, TimeUnit.SECONDS))
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Espera (hasta 20 s reales: el reloj de Robolectric no corre solo) a que se cumpla. */
-    private fun hastaQue(cond: () -> Boolean) {
-        var vueltas = 0
-        while (!cond()) {
-            assertTrue("no pasó a tiempo", ++vueltas < 200)
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun aviso(titulo: String): Notification? =

@@ -1,6 +1,7 @@
 package mx.jalsanix.viper.ubicacion
 
 import mx.jalsanix.viper.ServidorPrueba.pase
+import mx.jalsanix.viper.hastaQue
 
 import android.Manifest
 import android.app.Application
@@ -185,16 +186,6 @@ class UbicacionTest {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(cuerpo.toString().toByteArray()) }
         return c.responseCode.also { c.disconnect() }
-    }
-
-    /** Espera (hasta 20 s reales: el reloj de Robolectric no corre solo) a que se cumpla. */
-    private fun hastaQue(cond: () -> Boolean) {
-        var vueltas = 0
-        while (!cond()) {
-            assertTrue("no pasó a tiempo", ++vueltas < 200)
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun texto(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
