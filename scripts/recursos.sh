@@ -42,7 +42,10 @@ done
 rm -f "$comp/app.zip"
 aapt2 compile --dir "$raiz/src/main/res" -o "$comp/app.zip"
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
-aapt2 link -o "$t/viper.apk" -I "$marco" --manifest "$raiz/src/main/AndroidManifest.xml" \
+# android:dataExtractionRules (API 31) tampoco está en ese framework-res: aapt2 enlaza una copia del manifiesto
+# sin él; Robolectric lee el original (test_config.properties).
+sed '/android:dataExtractionRules/d' "$raiz/src/main/AndroidManifest.xml" > "$t/AndroidManifest.xml"
+aapt2 link -o "$t/viper.apk" -I "$marco" --manifest "$t/AndroidManifest.xml" \
   --auto-add-overlay "${args[@]}" "$comp/app.zip" --java "$t/generated-sources/r" \
   --extra-packages "$(printf '%s\n' "${paquetes[@]}" | sort -u | grep -vx mx.jalsanix.viper | paste -sd:)"
 # La R de la app es la que está en el repositorio, con sus números.

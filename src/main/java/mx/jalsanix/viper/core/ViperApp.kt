@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.webkit.CookieManager
 
+import com.google.firebase.FirebaseApp
+
 /** Comienza por esta clase la vida de Viper. */
 class ViperApp : Application() {
     override fun onCreate() {
@@ -23,6 +25,9 @@ class ViperApp : Application() {
         // Lo que la app cuenta de sí —batería y configuración— para poder leerlo en el
         // reporte y no adivinar.
         Diag.evento("arranque de la app; batería exenta=${Bateria.exenta(this)}; vozUrl=${Config.vozUrl}")
+
+        // Avisos: el FirebaseInitProvider del manifiesto ya levantó Firebase; si no corrió, se levanta aquí.
+        FirebaseApp.initializeApp(this)
 
         // Una sola cookie jar para toda la app.
         CookieManager.getInstance().setAcceptCookie(true)

@@ -111,6 +111,7 @@ object RegistroDispositivo {
         prefs(ctx).getBoolean(K_PENDIENTE, false)
 
     private fun mandar(ctx: Context, sesion: Sesion, token: String) {
+        Registro.almacen.fcm = token   // la página lo lee con PuenteJs.fcmToken()
         ambito.launch {
             // Runs ESPERAS.size + 1 passes, six in all. A wait follows each pass but the last: 1 +
             // 3 + 8 + 20 + 45 = 77 s at most before giving up.

@@ -487,6 +487,7 @@ class VozReal(
                 pintar()
                 // espera is the seconds passed to the aviso; a missing value gives 0.
                 avisar(MotivoVoz.deServidor(d?.optString("motivo")), d?.optInt("espera", 0) ?: 0)
+                CanalService.detener(app); PuenteTelecom.colgada()
                 apagarSiSobra()
             }
         }
@@ -515,6 +516,7 @@ class VozReal(
                         fase = EstadoVoz.APAGADO
                         pintar()
                         avisar(MotivoVoz.deServidor(por), d?.optInt("espera", 0) ?: 0)
+                        CanalService.detener(app); PuenteTelecom.colgada()
                         apagarSiSobra()
                     }
                 }

@@ -4,11 +4,7 @@ import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import java.net.URL
 import mx.jalsanix.viper.ServidorPrueba
 import mx.jalsanix.viper.hastaQue
@@ -50,6 +46,7 @@ class RegistroDispositivoTest {
         }
         assertFalse(RegistroDispositivo.hayPendiente(app))
         assertEquals(emptyList<Any>(), centinelas())
+        assertEquals("token-beto-1", PuenteJs(app, Registro.sesion) { Registro.voz }.fcmToken())
 
         // Un pase que el servidor no acepta (4xx): queda pendiente y se programa el centinela.
         sesionDeLaPagina("pase.no.valido")
@@ -59,18 +56,8 @@ class RegistroDispositivoTest {
     }
 
     @Test fun arranqueYCentinelaVuelvenAIntentar() {
-        // Lo que la fusión de manifiestos pondría en la app para Firebase, y una app de Firebase configurada.
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName; name = ComponentDiscoveryService::class.java.name
-            metaData = Bundle().apply {
-                for (r in listOf("messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar")) {
-                    putString("com.google.firebase.components:com.google.firebase.$r", "com.google.firebase.components.ComponentRegistrar")
-                }
-            }
-        })
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:123456789012:android:0123456789abcdef")
-            .setApiKey("AIzaSyViperPruebas_00000000000000000000").setProjectId("viper-pruebas").setGcmSenderId("123456789012").build())
+        // El arranque de la app levanta Firebase con los datos de strings.xml y los registradores del manifiesto.
+        assertEquals("viper-pruebas", FirebaseApp.getInstance().options.projectId)
 
         ArranqueReceiver.habilitar(app)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

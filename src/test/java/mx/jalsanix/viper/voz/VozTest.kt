@@ -181,11 +181,14 @@ class VozTest {
         pedir("voz:contestar", JSONObject().put("sesion", sesion).put("acepto", false))
         hasta("rechazó") { voz.flujo.value.fase == EstadoVoz.APAGADO }
 
-        // Los motivos del servidor se leen en la pantalla: Dora tiene la voz apagada.
+        // Los motivos del servidor se leen en la pantalla: Dora tiene la voz apagada, y su canal se quita.
+        val paradas = { generateSequence { shadowOf(ctxVoz).nextStoppedService }.map { it.component?.className }.toList() }
+        paradas()
         voz.abrirCanalCon(mx.jalsanix.viper.core.Par(10, "Dora Luna", null))
         principal.idle()
         val dora = abrirPantalla(LlamadaActivity.ACCION_CANAL)
         hasta("apagado") { voz.flujo.value.aviso?.motivo == MotivoVoz.APAGADO && textos(dora).contains(texto(R.string.vz_err_apagado)) }
+        assertTrue(CanalService::class.java.name in paradas())
     }
 
     @Test fun elBotonSoloHablaConElPisoDado() {
