@@ -30,6 +30,7 @@ import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
 
+import mx.jalsanix.viper.BuildConfig
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bateria
 import mx.jalsanix.viper.core.Bitacora
@@ -132,8 +133,8 @@ class MainActivity : ComponentActivity(), VistaWeb.Host {
         vista = ActivityMainBinding.inflate(layoutInflater)
         setContentView(vista.root)
 
-        // Para poder mirar la página con chrome://inspect.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Para poder mirar la página con chrome://inspect, solo en las compilaciones de depuración.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         selector = SelectorArchivos(this)
         // La voz se lee CUANDO HABLA (`Registro.voz`), no al nacer.
@@ -156,7 +157,7 @@ class MainActivity : ComponentActivity(), VistaWeb.Host {
         }
 
         // Se le pregunta su estado a la página; si la respuesta no vuelve en
-        // 5 s, se contesta con null.
+        // 5 s, se contesta con null. Se contesta una sola vez.
         Registro.sondeo = { alContestar ->
             runOnUiThread {
                 if (isFinishing) { alContestar(null) } else {
@@ -164,9 +165,9 @@ class MainActivity : ComponentActivity(), VistaWeb.Host {
                     try {
                         vista.chat.evaluateJavascript(
                             "window.__viperEstado ? __viperEstado() : '\"sin __viperEstado\"'") {
-                            contesto = true; alContestar(it)
+                            if (!contesto) { contesto = true; alContestar(it) }
                         }
-                    } catch (e: Throwable) { alContestar("error: $e") }
+                    } catch (e: Throwable) { contesto = true; alContestar("error: $e") }
                     vista.chat.postDelayed({ if (!contesto) alContestar(null) }, 5_000)
                 }
             }
@@ -454,6 +455,7 @@ class MainActivity : ComponentActivity(), VistaWeb.Host {
      *  pedimos aquí (desde la actividad se muestra) y avisamos al JS después. */
     override fun pedirMicrofono(alTerminar: (Boolean) -> Unit) {
         if (Permisos.concedido(this, Permiso.MICROFONO)) { alTerminar(true); return }
+        esperaMicrofono?.invoke(false)   // destrabar la petición previa (no se queda colgada)
         esperaMicrofono = alTerminar
         // Un aviso antes del diálogo del sistema.
         try {

@@ -169,9 +169,13 @@ class SelectorArchivos(private val actividad: ComponentActivity) {
         if (params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE && soloMedia) {
             try {
                 Diag.evento("selector: múltiple (PickMultipleVisualMedia)")
-                lanzadorMultiple.launch(
-                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
-                )
+                // Solo lo que la página acepta: imágenes, videos o los dos.
+                val medio = when {
+                    tipos.isNotEmpty() && tipos.all { it.startsWith("image/") } -> ActivityResultContracts.PickVisualMedia.ImageOnly
+                    tipos.isNotEmpty() && tipos.all { it.startsWith("video/") } -> ActivityResultContracts.PickVisualMedia.VideoOnly
+                    else -> ActivityResultContracts.PickVisualMedia.ImageAndVideo
+                }
+                lanzadorMultiple.launch(PickVisualMediaRequest(medio))
                 // The result arrives in lanzadorMultiple.
                 return true
             } catch (e: Exception) {

@@ -121,6 +121,8 @@ object VistaWeb {
         cookies.setAcceptThirdPartyCookies(web, false)
 
         web.webViewClient = object : WebViewClient() {
+            /** El marco principal falló: la página de error que termina después no apaga el aviso. */
+            private var fallo = false
 
             override fun shouldOverrideUrlLoading(
                 vista: WebView,
@@ -155,8 +157,8 @@ object VistaWeb {
 
             override fun onPageFinished(vista: WebView, url: String) {
                 // The overlay is cleared before paginaLista, so the host sees the page as online
-                // when it learns the new URL.
-                host.sinConexion(false)
+                // when it learns the new URL; the error page of a failed load leaves it on.
+                if (fallo) fallo = false else host.sinConexion(false)
                 host.paginaLista(url)
                 try {
                     // Persistir las cookies tras cada carga.
@@ -188,7 +190,7 @@ object VistaWeb {
                 error: WebResourceError,
             ) {
                 // Solo caídas del main frame, para no disparar por imágenes o stats.
-                if (peticion.isForMainFrame) host.sinConexion(true)
+                if (peticion.isForMainFrame) { fallo = true; host.sinConexion(true) }
             }
         }
 
@@ -330,7 +332,7 @@ object VistaWeb {
 
         /**
          * Se actualiza el estado de la capa "sin conexión": se enciende con un error
-         * del main frame y se apaga cuando la página termina de cargar.
+         * del main frame y se apaga cuando una página termina de cargar sin error.
          */
         fun sinConexion(hay: Boolean)
 

@@ -70,6 +70,8 @@ class PantallaPrincipalTest {
         assertFalse(sinRed in Capa.textos(act.capa))
         cliente.onReceivedError(act.web, peticion(marco = true), error)
         assertTrue(sinRed in Capa.textos(act.capa))
+        cliente.onPageFinished(act.web, Config.CHAT)   // la página de error termina de cargar
+        assertTrue(sinRed in Capa.textos(act.capa))
 
         Capa.tocar(act.capa, act.getString(R.string.ml_boton_sin_red))
         assertEquals(MallaActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
