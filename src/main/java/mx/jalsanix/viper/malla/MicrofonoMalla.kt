@@ -49,9 +49,11 @@ class MicrofonoMalla {
                 )
             } catch (_: Throwable) { null }
             // A constructor that returns without throwing can still leave the recorder
-            // uninitialized, so only STATE_INITIALIZED is accepted. Any other recorder is released
-            // before the next rate is tried.
-            if (g?.state == AudioRecord.STATE_INITIALIZED) { grabadora = g; mhz = hz; break }
+            // uninitialized, so only STATE_INITIALIZED is accepted, and only if it also starts.
+            // Any other recorder is released before the next rate is tried.
+            val arranca = g != null && g.state == AudioRecord.STATE_INITIALIZED &&
+                try { g.startRecording(); g.recordingState == AudioRecord.RECORDSTATE_RECORDING } catch (_: Throwable) { false }
+            if (arranca) { grabadora = g; mhz = hz; break }
             try { g?.release() } catch (_: Throwable) {}
         }
         if (grabadora == null) {

@@ -73,8 +73,8 @@ object AlertaPanico {
             ?.groupValues?.get(1)?.trim().orEmpty()
         // Coordenadas (si vienen en el enlace).
         val c = COORD.find(texto)
-        // Nota libre = renglones siguientes, sin la línea 📍 (coords) ni el enlace crudo.
-        val nota = texto.lines().drop(1)
+        // Nota libre = renglones que siguen al de la marca, sin la línea 📍 (coords) ni el enlace crudo.
+        val nota = texto.substring(m.range.last + 1).lines().drop(1)
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("📍") && !it.startsWith("http") }
             .joinToString(" ").removePrefix("📝").trim()

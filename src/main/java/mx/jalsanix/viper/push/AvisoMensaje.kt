@@ -127,8 +127,8 @@ object AvisoMensaje {
     }
   }
 
-  // La acción de escribir necesita un PendingIntent mutable (desde Android 12) para que el sistema le añada
-  // el RemoteInput; las rápidas van inmutables. Cada tipo de acción lleva su propio código por chat.
+  // La acción de escribir necesita un PendingIntent mutable (desde Android 12, con FLAG_MUTABLE) para que el
+  // sistema le añada el RemoteInput; las rápidas van inmutables. Cada tipo de acción lleva su propio código por chat.
   private fun alRecibir(ctx: Context, de: Long, texto: String?): PendingIntent {
     val i = Intent(ctx, RespuestaRapidaReceiver::class.java)
       .setPackage(ctx.packageName)
@@ -136,8 +136,8 @@ object AvisoMensaje {
     if (texto != null) i.putExtra(EXTRA_TEXTO, texto)
     // FLAG_UPDATE_CURRENT refreshes the extras when a PendingIntent with the same code already
     // exists.
-    val flags = (if (texto == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-      PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE) or PendingIntent.FLAG_UPDATE_CURRENT
+    val flags = (if (texto != null) PendingIntent.FLAG_IMMUTABLE
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
     // The heart, like any text other than 👍, takes slot 2; slot 3 is never assigned.
     val codigo = (de % 900).toInt() * 4 + ID_RESP + when (texto) {
       null -> 0

@@ -164,6 +164,8 @@ class PanicoService : Service() {
 
         reloj.removeCallbacks(acabar)
         reloj.postDelayed(acabar, VIDA_MS)
+        // The wake lock is renewed with the deadline.
+        try { wake?.acquire(VIDA_MS) } catch (e: Throwable) {}
         return START_NOT_STICKY
     }
 
@@ -173,8 +175,9 @@ class PanicoService : Service() {
             // Canal de alarma (STREAM_ALARM) a tope. Se guarda el volumen de antes
             // para devolverlo al apagar.
             try {
-                // The level is saved before the volume is raised, so onDestroy can put it back.
-                volumenAntes = am.getStreamVolume(AudioManager.STREAM_ALARM)
+                // The level is saved before the volume is raised, so onDestroy can put it back. A
+                // restart after a playback error keeps the level saved the first time.
+                if (volumenAntes < 0) volumenAntes = am.getStreamVolume(AudioManager.STREAM_ALARM)
                 am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0)
             } catch (e: Throwable) { fallo("no se pudo subir el volumen de alarma", e) }
 
@@ -202,6 +205,8 @@ class PanicoService : Service() {
                 mp.setOnErrorListener { p, _, _ ->
                     try { p.release() } catch (e: Throwable) {}
                     player = null
+                    try { realce?.release() } catch (e: Throwable) {}
+                    realce = null
                     true
                 }
                 mp.start()

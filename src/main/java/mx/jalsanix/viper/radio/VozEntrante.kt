@@ -80,6 +80,8 @@ object VozEntrante {
      */
     private val cierre = Runnable { soltar("sin tramas") }
     private const val INACTIVO_MS = 3_000L
+    /** La suelta tras drenar lo de [fin]; una voz nueva que llega antes la cancela. */
+    private val drenado = Runnable { soltar("fin") }
 
     /** Recibe una trama en base64. Despacha al hilo de radio. */
     fun recibir(ctx: Context, b64: String) {
@@ -111,7 +113,7 @@ object VozEntrante {
             try { p.stop() } catch (_: Throwable) {}
             // The wait is capped at 12 s plus a 600 ms margin, so the example above waits 2,600
             // ms.
-            h.postDelayed({ soltar("fin") }, minOf(faltan, 12_000L) + 600L)
+            h.postDelayed(drenado, minOf(faltan, 12_000L) + 600L)
         }
     }
 
@@ -126,12 +128,14 @@ object VozEntrante {
                     Diag.evento("voz nativa: se tira lo de la fuente $fuente (la pista es de la $dueno; $tiradas tramas)")
                 return
             }
-            h.removeCallbacks(cierre)
+            h.removeCallbacks(cierre); h.removeCallbacks(drenado)
             // Sin pista se abre una y esta fuente queda de dueña.
             val listo = p ?: abrir(ctx)?.also { dueno = fuente; tiradas = 0 } ?: return
+            // La pista que drena tras un fin es de la voz nueva, que junta su propio colchón.
+            if (dueno == 0) { dueno = fuente; sonando = false; escritos = 0 }
             // The blocking stream write holds the radio thread until the bytes fit, so later
-            // posted tasks wait behind it.
-            listo.write(bytes, 0, bytes.size)
+            // posted tasks wait behind it. A negative result is an error code: the track is let go.
+            if (listo.write(bytes, 0, bytes.size) < 0) { soltar("error"); return }
             escritos += bytes.size
             tramas += 1
             // El play se espera a que se junte el colchón.
@@ -206,7 +210,7 @@ object VozEntrante {
      * also abandons focus and resets the owner even when no track was open.
      */
     private fun soltar(motivo: String) {
-        h.removeCallbacks(cierre)
+        h.removeCallbacks(cierre); h.removeCallbacks(drenado)
         val t = pista; pista = null
         if (t != null) {
             try { t.stop() } catch (_: Throwable) {}

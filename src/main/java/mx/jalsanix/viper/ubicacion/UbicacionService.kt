@@ -294,11 +294,11 @@ class UbicacionService : Service() {
                 else -> 60_000L
             }
             // se envía ya al salir de quieto, la primera vez, si pasó el intervalo
-            // o si en modo normal se juntaron 5 lecturas
+            // o si en modo normal se juntaron 5 lecturas; tras un fallo manda la espera ya programada
             val urgente = salirQuieto ||
                 ultimoEnvio == 0L || desdeElUltimo >= cada ||
                     (modoActual != MODO_PRECISO && lecturasDesdeEnvio >= 5)
-            if (urgente) enviar() else programarEnvio(cada - desdeElUltimo)
+            if (urgente && fallosSeguidos == 0) enviar() else programarEnvio(cada - desdeElUltimo)
         }
 
         // avisar a la página viva

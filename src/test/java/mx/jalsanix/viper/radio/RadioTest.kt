@@ -8,6 +8,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioTrack
 import android.os.Looper
 import android.util.Base64
 import io.socket.client.Ack
@@ -164,7 +165,31 @@ class RadioTest {
         hastaQue { aviso("¡Alerta en Vecinos!") != null }
     }
 
+    @Test fun unaVozQueLlegaMientrasDrenaLaAnteriorTomaLaPistaYSuena() {
+        soltarPista()
+        val trama = ByteArray(16_000)   // 500 ms: pasa el colchón
+        VozEntrante.recibirPcm(app, trama)
+        hastaQue { pista()?.playState == AudioTrack.PLAYSTATE_PLAYING }
+        VozEntrante.fin(VozEntrante.NATIVO)
+        hastaQue { pista()?.playState == AudioTrack.PLAYSTATE_STOPPED }
+        VozEntrante.recibirPcm(app, trama, VozEntrante.PAGINA)
+        hastaQue { pista()?.playState == AudioTrack.PLAYSTATE_PLAYING }
+        // La suelta del fin ya no la alcanza: la pista sigue hasta 3 s sin tramas.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(200)
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, pista()?.playState)
+        soltarPista()
+    }
+
     // --- ayudantes ---
+
+    private fun pista() = VozEntrante::class.java.getDeclaredField("pista").run { isAccessible = true; get(null) as AudioTrack? }
+
+    /** Suelta la pista que haya (la voz entrante vive lo que la JVM). */
+    private fun soltarPista() {
+        VozEntrante.fin()
+        hastaQue { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13)); pista() == null }
+    }
 
     /** La sesión, como la entrega la página. */
     private fun entrarComo(sid: String) {

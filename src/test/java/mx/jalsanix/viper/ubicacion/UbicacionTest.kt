@@ -95,6 +95,11 @@ class UbicacionTest {
         fijo(20.201, -103.2)
         hastaQue { Posiciones(app).apply { cargar() }.tamano == 1 }
         Registro.almacen.ubicApi = base
+        // Otra lectura no se salta la espera tras el fallo: se encola y sale con el reintento o la red.
+        fijo(20.2015, -103.2)
+        hastaQue { Posiciones(app).apply { cargar() }.tamano == 2 }
+        Thread.sleep(500)
+        assertTrue(posiciones(7).none { it.getDouble("lat") == 20.2015 })
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         hastaQue { posiciones(7).any { it.getDouble("lat") == 20.201 } }

@@ -140,9 +140,9 @@ class Relevo(
 
     private fun yaVisto(id: Long): Boolean {
         // Because purging runs first, an id seen more than ten minutes ago counts as new again and
-        // will be processed and forwarded once more.
+        // will be processed and forwarded once more, unless it is still kept in the history.
         purgar()
-        return vistos.containsKey(id)
+        return vistos.containsKey(id) || guardados.any { it.p.id == id }
     }
 
     private fun marcarVisto(id: Long) {

@@ -62,13 +62,18 @@ class NucleoTest {
         val r = Relevo(1, reloj = { ahora }); val red = Red()
         r.emitir(Tipo.ALERTA, Cuerpos.alerta(Cuerpos.Alerta(true, "auxilio", 0.0, 0.0, 77)), emptyList(), red)
         r.emitir(Tipo.VOZ, ByteArray(4), emptyList(), red)                       // la voz no se guarda
-        r.alLlegar("B", Paquete(Tipo.TEXTO, Paquete.idDe(2, 1), 2, 2, 1, ahora, Cuerpos.texto(Cuerpos.Texto("x"))).aBytes(), emptyList(), red)
+        val texto = Paquete(Tipo.TEXTO, Paquete.idDe(2, 1), 2, 2, 1, ahora, Cuerpos.texto(Cuerpos.Texto("x"))).aBytes()
+        r.alLlegar("B", texto, emptyList(), red)
         r.alNuevoVecino("N", red)
         val volcados = red.enviados.map { Paquete.leer(it.second)!! }
         assertEquals(listOf(Tipo.ALERTA, Tipo.TEXTO), volcados.map { it.tipo })
         assertEquals(3, volcados[0].ttl)                                         // lo propio, tal cual
         assertEquals(1 to 2, volcados[1].ttl to volcados[1].saltos)              // lo ajeno, como reenvío
         r.olvidarPanico(77)
+        assertEquals(listOf(Tipo.TEXTO), r.guardadosAhora.map { it.tipo })
+        // Pasada la ventana de vistos, lo que sigue en el historial tampoco vuelve a entrar.
+        ahora += Relevo.VENTANA_VISTOS_MS + 1
+        assertNull(r.alLlegar("C", texto, listOf("C", "D"), red))
         assertEquals(listOf(Tipo.TEXTO), r.guardadosAhora.map { it.tipo })
         ahora += Relevo.VIDA_GUARDADOS_MS + 1
         r.purgar()
