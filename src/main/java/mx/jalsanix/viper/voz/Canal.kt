@@ -377,7 +377,7 @@ class Canal(
         // Candidates that arrive before a remote description are queued instead of added, because
         // WebRTC rejects a candidate until a remote description is set. They are added later by
         // soltarRutasEnEspera.
-        if (!hayDescripcionRemota) { rutasEnEspera.add(c); return }
+        synchronized(rutasEnEspera) { if (!hayDescripcionRemota) { rutasEnEspera.add(c); return } }
         try { par?.addIceCandidate(c) } catch (e: Exception) { /* ruta mala */ }
     }
 
@@ -386,8 +386,7 @@ class Canal(
     internal fun soltarRutasEnEspera() {
         // The queue is copied and then cleared, so a candidate that fails or arrives during the
         // loop cannot be added twice.
-        val pendientes = rutasEnEspera.toList()
-        rutasEnEspera.clear()
+        val pendientes = synchronized(rutasEnEspera) { rutasEnEspera.toList().also { rutasEnEspera.clear() } }
         for (c in pendientes) {
             try { par?.addIceCandidate(c) } catch (e: Exception) { /* una ruta mala no mata a las demás */ }
         }

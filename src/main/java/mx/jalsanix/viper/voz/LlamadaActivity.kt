@@ -188,10 +188,11 @@ class LlamadaActivity : Activity() {
      *  con la actividad ya abierta al tocar otra notificación. */
     private fun leerExtras(i: Intent) {
         // The current value is the default, so an intent without EXTRA_DE keeps the caller already
-        // shown instead of resetting it to 0.
+        // shown instead of resetting it to 0. Another caller brings no name or avatar of the last.
+        if (i.getLongExtra(EXTRA_DE, de) != de) { nombre = ""; avatar = null }
         de = i.getLongExtra(EXTRA_DE, de)
-        // A missing or blank name keeps the previous one. Likewise, a missing avatar never clears
-        // an avatar already loaded.
+        // For the same caller, a missing or blank name keeps the previous one. Likewise, a missing
+        // avatar never clears an avatar already loaded.
         i.getStringExtra(EXTRA_NOMBRE)?.takeIf { it.isNotBlank() }?.let { nombre = it }
         i.getStringExtra(EXTRA_AVATAR)?.let { avatar = it }
     }

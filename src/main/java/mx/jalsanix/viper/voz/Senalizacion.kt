@@ -129,6 +129,7 @@ class Senalizacion(
             // socket and no longer treats a build as pending.
             socket = s
             armando = false
+            soltandoAdrede = false
 
             enganchar(s)
             vigilarElToken()
@@ -155,8 +156,7 @@ class Senalizacion(
                 if (socket?.connected() == true) return@collect
                 Bitacora.i("Voz: token nuevo, se vuelve a conectar la señalización")
                 // Se suelta sólo el socket; oyente y pendientes se conservan
-                soltarSocket()
-                armarSocket()
+                synchronized(this@Senalizacion) { soltarSocket(); armarSocket() }
             }
         }
     }
@@ -188,9 +188,8 @@ class Senalizacion(
                         } else {
                             token = nuevo
                             // El token va en las opciones del socket:
-                            // se suelta y se arma uno nuevo con él
-                            soltarSocket()
-                            armarSocket()
+                            // se suelta y se arma uno nuevo con él (uno a la vez con el vigilante)
+                            synchronized(this@Senalizacion) { soltarSocket(); armarSocket() }
                         }
                     }
                 }

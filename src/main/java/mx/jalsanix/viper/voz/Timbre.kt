@@ -46,8 +46,9 @@ internal object Timbre {
     }
 
     private fun sonar(ctx: Context) {
+        var creado: MediaPlayer? = null
         try {
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { creado = it }
             mp.setDataSource(ctx, tono(ctx))
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -59,10 +60,11 @@ internal object Timbre {
             mp.isLooping = true
             mp.prepare()
             mp.start()
-            // The player is kept only after start() succeeds; on any failure it stays null, the
+            // The player is kept only after start() succeeds; on any failure it is released, the
             // error is logged and the vibration goes on.
             player = mp
         } catch (e: Exception) {
+            try { creado?.release() } catch (_: Exception) {}
             Bitacora.d("Timbre: no se pudo sonar (${e.message})")
         }
     }
@@ -102,9 +104,10 @@ internal object Timbre {
 
     /** Calla el tono y la vibración. */
     fun parar() {
-        // The flag is cleared first so a tone still pending does nothing; each release has its own
-        // try so one failure does not skip the other.
+        // The flag is cleared first and the pending tone and time limit are dropped, so a new ring
+        // starts clean; each release has its own try so one failure does not skip the other.
         sonando = false
+        principal.removeCallbacksAndMessages(null)
         try { player?.stop(); player?.release() } catch (_: Exception) {}
         player = null
         try { vibrador?.cancel() } catch (_: Exception) {}

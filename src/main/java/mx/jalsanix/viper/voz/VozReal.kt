@@ -183,8 +183,11 @@ class VozReal(
                 // Ya se le había dicho que sí a esta persona antes de que llegara el timbre.
                 val yaDijoQueSi = contestado && entrante?.de == id
                 if (sesionVoz != null) {
-                    // Había otro canal: se cierra, avisando al servidor.
+                    // Había otro canal: se cierra, avisando al servidor. La limpieza va en cola: el
+                    // timbre se atiende detrás de ella para que no lo borre.
                     colgar(avisarAlServidor = true)
+                    principal.post { if (yaDijoQueSi) aceptarTimbre(sesionEntrante, quien) else alTimbre(d) }
+                    return@post
                 }
                 otro = quien
                 if (yaDijoQueSi) {
@@ -627,9 +630,10 @@ class VozReal(
         val p = par
         principal.post {
             // A channel with that person already exists, or one is being placed, so nothing is
-            // done.
+            // done. A live channel with someone else is closed first, and the open comes after it.
             if (sesionVoz != null && otro?.id == p.id) return@post
             if (fase == EstadoVoz.LLAMANDO || fase == EstadoVoz.CONECTANDO) return@post
+            if (sesionVoz != null) { colgar(avisarAlServidor = true); abrirCanalCon(p); return@post }
 
             otro = p
             contestado = true

@@ -164,8 +164,12 @@ class VozTest {
         vista(rechazo, texto(R.string.vz_rechazar)).performClick()
         hasta("rechazado") { voz.flujo.value.fase == EstadoVoz.APAGADO && entrante() == null && rechazo.get().isFinishing }
 
+        // El tope de 45 s del timbre rechazado no calla al que entra después.
+        principal.idleFor(Duration.ofSeconds(30))
         tocarPorPush()
-        principal.idleFor(Duration.ofSeconds(61))
+        principal.idleFor(Duration.ofSeconds(20))
+        assertTrue(shadowOf(ctxVoz.getSystemService(android.os.Vibrator::class.java)).isVibrating)
+        principal.idleFor(Duration.ofSeconds(41))
         val perdida = avisos.activeNotifications.map { it.notification }.single { it.category == Notification.CATEGORY_MISSED_CALL }
         assertEquals(texto(R.string.vz_notif_perdida_cuerpo, "Beto Soto"), perdida.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(entrante() == null && voz.flujo.value.fase == EstadoVoz.APAGADO)
@@ -189,6 +193,36 @@ class VozTest {
         val dora = abrirPantalla(LlamadaActivity.ACCION_CANAL)
         hasta("apagado") { voz.flujo.value.aviso?.motivo == MotivoVoz.APAGADO && textos(dora).contains(texto(R.string.vz_err_apagado)) }
         assertTrue(CanalService::class.java.name in paradas())
+    }
+
+    @Test fun otraSesionConUnCanalVivoCierraPrimeroLaDeAntes() {
+        alFrente(true)
+        hasta("señal arriba") { campo<Senalizacion>(voz, "senal")?.conectado() == true }
+        conectarBeto()
+        // Beto timbra mientras la app lo llama: se cierra la sesión de antes y timbra la nueva.
+        PuenteJs(app, Registro.sesion) { Registro.voz }.abrirVoz("8", "Beto Soto", "")
+        val vieja = llega("voz:timbre").getString("sesion")
+        hasta("pidió el canal") { campo<String>(voz, "sesionVoz") == vieja }
+        val nueva = pedir("voz:abrir", JSONObject().put("con", 7)).getString("sesion")
+        llega("voz:cerrado") { it.getString("sesion") == vieja }
+        hasta("timbra la nueva") { voz.hayEntranteSinContestar() && voz.toqueEntrante()?.canal == nueva }
+
+        // Con el canal listo, abrir con Dora cierra el de Beto y después le pide el suyo.
+        voz.contestar()
+        hasta("canal montado") { campo<Canal>(voz, "canal") != null }
+        senal(nueva, "oferta", "offer")
+        hasta("listo") { voz.flujo.value.fase == EstadoVoz.LISTO }
+        voz.abrirCanalCon(mx.jalsanix.viper.core.Par(10, "Dora Luna", null))
+        llega("voz:cerrado") { it.getString("sesion") == nueva }
+        hasta("Dora tiene la voz apagada") { voz.flujo.value.aviso?.motivo == MotivoVoz.APAGADO && voz.flujo.value.fase == EstadoVoz.APAGADO }
+    }
+
+    @Test fun otraPersonaEnLaPantallaAbiertaNoTraeLaFotoDeLaAnterior() {
+        fun llamada(de: Long, nombre: String) = Intent(app, LlamadaActivity::class.java).setAction(LlamadaActivity.ACCION_ENTRANTE)
+            .putExtra(LlamadaActivity.EXTRA_DE, de).putExtra(LlamadaActivity.EXTRA_NOMBRE, nombre)
+        val pantalla = abrirPantalla(llamada(8, "Beto Soto").putExtra(LlamadaActivity.EXTRA_AVATAR, "$base/fotos/8.png"))
+        pantalla.newIntent(llamada(9, "Ciro Vega"))
+        assertEquals(null, campo<String>(pantalla.get(), "avatar"))
     }
 
     @Test fun elBotonSoloHablaConElPisoDado() {
