@@ -1,5 +1,7 @@
 package mx.jalsanix.viper.core
 
+import mx.jalsanix.viper.BuildConfig
+
 /**
  * Endpoints y datos de versión de la app.
  */
@@ -14,7 +16,7 @@ object Config {
     @Volatile var vozUrl: String = "https://backend.example"
 
     /** Prefijo alterno de voz. */
-    @Volatile var vozPath: String = mx.jalsanix.viper.BuildConfig.VOZ_PATH
+    @Volatile var vozPath: String = BuildConfig.VOZ_PATH
 
     /** Permite apagar voz/video en tiempo de ejecución. */
     @Volatile var vozActiva: Boolean = true
@@ -29,7 +31,7 @@ object Config {
     val HAY_VERSION: Boolean get() = "".isNotBlank()
 
     /** Sufijo del User-Agent con la versión de la app. */
-    val UA_SUFIJO: String get() = " ViperAndroid/1.5.19-pruebas (55)"
+    val UA_SUFIJO: String get() = " ViperAndroid/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     /** El único origen permitido. */
     val ORIGEN_PERMITIDO: String get() = SITIO

@@ -1,6 +1,7 @@
 package mx.jalsanix.viper.core
 
 import android.os.Build
+import mx.jalsanix.viper.BuildConfig
 
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
@@ -55,7 +56,7 @@ object Diag {
         // Sin una base http(s) de voz no se envía nada.
         val base = Config.vozUrl.takeIf { it.startsWith("http") } ?: return
         val base0 = base.trimEnd('/')
-        val cuerpo = "diag 1.5.19-pruebas · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.SDK_INT}\n" +
+        val cuerpo = "diag ${BuildConfig.VERSION_NAME} · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.SDK_INT}\n" +
             lineas.joinToString("\n")
         Fallos.reportar(cuerpo, "$base0/voz/fallo")
         // Si quedó más en la cola, programa otro lote.

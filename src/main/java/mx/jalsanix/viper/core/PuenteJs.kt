@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
+import mx.jalsanix.viper.BuildConfig
 import mx.jalsanix.viper.malla.Malla
 import mx.jalsanix.viper.malla.MallaActivity
 import mx.jalsanix.viper.panico.AlertaPanico
@@ -42,10 +43,10 @@ class PuenteJs(
     fun disponible(): Boolean = Config.vozActiva
 
     @JavascriptInterface
-    fun version(): String = "1.5.19-pruebas"
+    fun version(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun versionCode(): Int = 55
+    fun versionCode(): Int = BuildConfig.VERSION_CODE
 
     /** Guarda la paleta de tonos que manda la página. */
     @JavascriptInterface
@@ -243,7 +244,7 @@ class PuenteJs(
     /** La página terminó de mandar voz entrante. */
     @JavascriptInterface
     fun vozRxFin() {
-        VozEntrante.fin(1)
+        VozEntrante.fin(VozEntrante.PAGINA)
     }
 
     /** Reenvía si la pantalla quedó encendida o apagada. */

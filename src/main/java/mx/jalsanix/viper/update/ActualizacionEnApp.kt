@@ -11,6 +11,7 @@ package mx.jalsanix.viper.update
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import mx.jalsanix.viper.BuildConfig
 import mx.jalsanix.viper.core.Bitacora
 import mx.jalsanix.viper.core.Diag
 import mx.jalsanix.viper.core.Registro
@@ -111,12 +112,12 @@ object ActualizacionEnApp {
         u.scheme == "https" && nuestro != null && u.host == nuestro && u.path.orEmpty().startsWith("/apk/") && u.path.orEmpty().endsWith(".apk")
     } catch (e: Exception) { false }
 
-    // Mismo paquete que esta app y versionCode no menor a 55.
+    // Mismo paquete que esta app y versionCode no menor al suyo.
     private fun esNuestra(contexto: Context, apk: File): Boolean = try {
         val info = @Suppress("DEPRECATION") contexto.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)
-        // Rejects archives from another package or with a versionCode below 55; a parse failure
-        // yields null and is rejected.
-        info != null && info.packageName == contexto.packageName && info.versionCode >= 55
+        // Rejects archives from another package or with a versionCode below this build's; a parse
+        // failure yields null and is rejected.
+        info != null && info.packageName == contexto.packageName && info.versionCode >= BuildConfig.VERSION_CODE
     } catch (e: Exception) { false }
 
     // Huella del archivo, por pedazos.
