@@ -94,7 +94,7 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
      */
     fun refrescarDesdeCookie(): String? {
         val cookies = try {
-            CookieManager.getInstance().getCookie("https://sitio.example")
+            CookieManager.getInstance().getCookie(Config.SITIO)
         } catch (e: Exception) {
             null
         } ?: return null
@@ -214,13 +214,13 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
      */
     private suspend fun porExclivia(): String? = withContext(Dispatchers.IO) {
         val cookies = try {
-            CookieManager.getInstance().getCookie("https://sitio.example")
+            CookieManager.getInstance().getCookie(Config.SITIO)
         } catch (e: Exception) {
             null
         }
         // Sin sesión del usuario en la WebView no me invento una.
         if (cookies.isNullOrBlank() || !cookies.contains("EXCLIVIA_SID=")) return@withContext null
-        val base = "https://sitio.example".trimEnd('/')
+        val base = Config.SITIO.trimEnd('/')
 
         // 1. página del chat: saco el testigo de seguridad (con el campo
         //    oculto _csrf como segunda opción).
@@ -286,13 +286,13 @@ class SesionWeb(private val almacen: Almacen) : Sesion {
      * viva, tomo el pase de la cookie; si no (401 u otro error), null.
      */
     private suspend fun porLaRed(): String? = withContext(Dispatchers.IO) {
-        val cookies = CookieManager.getInstance().getCookie("https://sitio.example")
+        val cookies = CookieManager.getInstance().getCookie(Config.SITIO)
         if (cookies.isNullOrBlank()) return@withContext null.also {
             Bitacora.d("Sesión: sin cookies, hay que entrar a la app")
         }
 
         try {
-            val url = "https://sitio.example".trimEnd('/') + RUTA_YO
+            val url = Config.SITIO.trimEnd('/') + RUTA_YO
             val req = Request.Builder().url(url)
                 .header("Cookie", cookies)
                 .header("Accept", "application/json")

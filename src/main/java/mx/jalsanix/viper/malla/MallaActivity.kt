@@ -71,6 +71,7 @@ import kotlinx.coroutines.launch
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Diag
 import mx.jalsanix.viper.core.Registro
+import mx.jalsanix.viper.malla.nucleo.Cuerpos
 import mx.jalsanix.viper.ui.Colores
 import mx.jalsanix.viper.ui.TemaViper
 
@@ -474,7 +475,7 @@ private fun Pantalla(
             // would exceed the limit leaves the field unchanged.
             OutlinedTextField(
                 value = texto,
-                onValueChange = { if (it.length <= 300) texto = it },
+                onValueChange = { if (it.length <= Cuerpos.TEXTO_MAX) texto = it },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
                 enabled = ui.encendida,
@@ -540,7 +541,7 @@ private fun Pantalla(
             Tarjeta {
                 OutlinedTextField(
                     value = nombre,
-                    onValueChange = { if (it.length <= 40) nombre = it },
+                    onValueChange = { if (it.length <= Cuerpos.NOMBRE_MAX) nombre = it },
                     label = { Text(stringResource(R.string.ml_aj_nombre)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),

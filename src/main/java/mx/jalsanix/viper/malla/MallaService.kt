@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bitacora
+import mx.jalsanix.viper.core.Canales
 import mx.jalsanix.viper.core.Diag
 
 /**
@@ -120,7 +121,7 @@ class MallaService : Service() {
             u.fase == "buscando" -> getString(R.string.ml_notif_buscando)
             else -> getString(R.string.ml_notif_arrancando)
         }
-        val b = NotificationCompat.Builder(this, "viper_malla")
+        val b = NotificationCompat.Builder(this, Canales.MALLA)
             .setSmallIcon(R.drawable.ic_stat_viper)
             .setContentTitle(getString(R.string.ml_notif_titulo))
             .setContentText(texto)
@@ -199,7 +200,7 @@ class MallaService : Service() {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                val n = NotificationCompat.Builder(ctx, "viper_malla_aviso")
+                val n = NotificationCompat.Builder(ctx, Canales.MALLA_AVISO)
                     .setSmallIcon(R.drawable.ic_stat_viper)
                     .setContentTitle(titulo)
                     .setContentText(texto)

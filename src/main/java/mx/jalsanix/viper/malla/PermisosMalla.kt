@@ -36,21 +36,21 @@ object PermisosMalla {
      */
     fun necesarios(): List<String> = when {
         // Android 13+: permisos de Bluetooth y Wi-Fi cercano.
-        Build.VERSION.SDK_INT >= 33 -> listOf(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.NEARBY_WIFI_DEVICES
         )
         // Android 12: permisos de Bluetooth + localización fina.
-        Build.VERSION.SDK_INT >= 31 -> listOf(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> listOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
         // Android 10-11: localización fina.
-        Build.VERSION.SDK_INT >= 29 -> listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         // Versiones anteriores: localización aproximada.
         else -> listOf(Manifest.permission.ACCESS_COARSE_LOCATION)
     }
@@ -65,7 +65,7 @@ object PermisosMalla {
     } catch (_: Throwable) { false }
 
     /** ¿Hay que verificar que la localización esté encendida? Solo antes de Android 13. */
-    fun ubicacionHaceFalta(): Boolean = Build.VERSION.SDK_INT < 33
+    fun ubicacionHaceFalta(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 
     fun ubicacionEncendida(ctx: Context): Boolean = try {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager

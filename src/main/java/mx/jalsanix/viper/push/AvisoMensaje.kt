@@ -21,6 +21,7 @@ import androidx.core.app.RemoteInput
 
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bitacora
+import mx.jalsanix.viper.core.Canales
 import mx.jalsanix.viper.core.Config
 import mx.jalsanix.viper.core.Sonidos
 import mx.jalsanix.viper.core.TonosAviso
@@ -90,7 +91,7 @@ object AvisoMensaje {
     val recurso = if (tono != null) TonosAviso.recurso(ctx, tono) else 0
     val conTono = recurso != 0
 
-    val notif = NotificationCompat.Builder(ctx, if (conTono) "viper_chat_tono" else "viper_chat2")
+    val notif = NotificationCompat.Builder(ctx, if (conTono) Canales.CHAT_TONO else Canales.CHAT)
       .setSmallIcon(R.drawable.ic_stat_viper)
       .setStyle(estilo)
       .setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -180,7 +181,7 @@ object AvisoMensaje {
     (historial[de] ?: mutableListOf()).forEach { estilo.addMessage(it, System.currentTimeMillis(), persona) }
     estilo.addMessage(if (ok) texto else ctx.getString(R.string.resp_fallo),
       System.currentTimeMillis(), if (ok) yo else persona)
-    val notif = NotificationCompat.Builder(ctx, "viper_chat2").setSmallIcon(R.drawable.ic_stat_viper)
+    val notif = NotificationCompat.Builder(ctx, Canales.CHAT).setSmallIcon(R.drawable.ic_stat_viper)
       .setStyle(estilo).setCategory(NotificationCompat.CATEGORY_MESSAGE).setAutoCancel(true)
       .setOnlyAlertOnce(true)
       .setContentIntent(abrirElChat(ctx, de))

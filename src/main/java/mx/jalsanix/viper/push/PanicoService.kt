@@ -31,6 +31,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bitacora
+import mx.jalsanix.viper.core.Canales
 import mx.jalsanix.viper.core.Config
 import mx.jalsanix.viper.core.Diag
 import mx.jalsanix.viper.ui.MainActivity
@@ -268,7 +269,7 @@ class PanicoService : Service() {
         // "Calle 5 · texto". When both are blank, the generic pn_texto string is used instead.
         val detalle = listOf(dom, texto).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { getString(R.string.pn_texto) }
 
-        return NotificationCompat.Builder(this, "viper_panico")
+        return NotificationCompat.Builder(this, Canales.PANICO)
             .setSmallIcon(R.drawable.ic_stat_viper)
             .setContentTitle(getString(R.string.pn_titulo, quien))
             .setContentText(detalle)

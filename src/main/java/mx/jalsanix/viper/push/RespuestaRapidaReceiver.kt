@@ -25,12 +25,12 @@ import mx.jalsanix.viper.core.Bitacora
 class RespuestaRapidaReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
-        val de = intent.getLongExtra("mensaje_de", 0L)
+        val de = intent.getLongExtra(AvisoMensaje.EXTRA_DE, 0L)
         // The RemoteInput result is tried first, then the plain extra. If neither is present, the
         // receiver returns before goAsync.
         val texto = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("clave_respuesta")?.toString()
-            ?: intent.getStringExtra("respuesta_texto")   // respaldo sin RemoteInput
+            ?.getCharSequence(AvisoMensaje.CLAVE_RESPUESTA)?.toString()
+            ?: intent.getStringExtra(AvisoMensaje.EXTRA_TEXTO)   // respaldo sin RemoteInput
             ?: return
         if (de <= 0L || texto.isBlank()) return
 

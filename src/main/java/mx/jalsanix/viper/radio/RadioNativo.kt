@@ -88,7 +88,7 @@ object RadioNativo {
         Diag.evento("radio nativo: se detiene")
         soltarSocket()
         habla = null
-        VozEntrante.fin(2)
+        VozEntrante.fin(VozEntrante.NATIVO)
     }
 
     // Revisa el socket y lo rearma, reconecta o renueva el pase según haga falta.
@@ -180,7 +180,7 @@ object RadioNativo {
             conectado = false
             Diag.evento("radio nativo: DESCONECTADO (${args.firstOrNull()})")
             habla = null
-            VozEntrante.fin(2)
+            VozEntrante.fin(VozEntrante.NATIVO)
         }
 
         s.on(Socket.EVENT_CONNECT_ERROR) { args ->
@@ -353,7 +353,7 @@ object RadioNativo {
         val h = habla ?: return
         if (h.canal != d.optInt("canal") || h.de != de) return
         habla = null
-        VozEntrante.fin(2)
+        VozEntrante.fin(VozEntrante.NATIVO)
     }
 
     private fun alAlerta(d: JSONObject) {

@@ -32,6 +32,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bitacora
+import mx.jalsanix.viper.core.Canales
 import mx.jalsanix.viper.core.Config
 import mx.jalsanix.viper.core.Diag
 import mx.jalsanix.viper.core.Registro
@@ -213,7 +214,7 @@ class RadioService : Service() {
             canales > 0 -> resources.getQuantityString(R.plurals.rd_notif_canales, canales, canales)
             else -> getString(R.string.rd_notif_atento)
         }
-        return NotificationCompat.Builder(this, "viper_canal")
+        return NotificationCompat.Builder(this, Canales.CANAL)
             .setSmallIcon(R.drawable.ic_stat_viper)
             .setContentTitle(getString(R.string.rd_notif_titulo))
             .setContentText(texto)

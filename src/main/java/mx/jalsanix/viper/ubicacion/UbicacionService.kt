@@ -35,6 +35,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import mx.jalsanix.viper.R
 import mx.jalsanix.viper.core.Bitacora
+import mx.jalsanix.viper.core.Canales
 import mx.jalsanix.viper.core.Config
 import mx.jalsanix.viper.core.Diag
 import mx.jalsanix.viper.core.Registro
@@ -124,7 +125,7 @@ class UbicacionService : Service() {
     private fun subirPrimerPlano(): Boolean {
         return try {
             val notif = notificacion()
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             else startForeground(ID, notif)
             enPrimerPlano = true
@@ -167,7 +168,7 @@ class UbicacionService : Service() {
             nombre.isNotBlank() -> getString(R.string.ub_notif_con, nombre)
             else -> getString(R.string.ub_notif_sola)
         }
-        return NotificationCompat.Builder(this, "viper_ubic")
+        return NotificationCompat.Builder(this, Canales.UBIC)
             .setSmallIcon(R.drawable.ic_stat_viper)
             .setContentTitle(getString(R.string.ub_notif_titulo))
             .setContentText(texto)
@@ -588,7 +589,7 @@ class UbicacionService : Service() {
                 || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             if (!granted) return if (Registro.almacen.ubicPermisoPedido) "negado" else "sin_pedir"
             // desde Android 10 hace falta además el permiso de fondo
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) return "sin_fondo"
             return ""
         }

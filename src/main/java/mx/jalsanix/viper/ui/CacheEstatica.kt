@@ -82,7 +82,7 @@ object CacheEstatica {
         val uri = peticion.url
         if (uri.scheme != "https") return null
         // Solo archivos de NUESTRO dominio, y solo plantillas versionadas.
-        val nuestro = Uri.parse("https://sitio.example").host ?: return null
+        val nuestro = Uri.parse(Config.SITIO).host ?: return null
         if (uri.host != nuestro) return null
         // The disk name comes from the path alone, so URLs with different queries would share one
         // file.

@@ -33,7 +33,7 @@ object Permisos {
         // POST_NOTIFICATIONS exists only from API 33; on older versions notifications need no
         // runtime grant, so this counts as granted.
         Permiso.AVISOS ->
-            Build.VERSION.SDK_INT < 33 || tiene(contexto, Manifest.permission.POST_NOTIFICATIONS)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || tiene(contexto, Manifest.permission.POST_NOTIFICATIONS)
 
         Permiso.MICROFONO ->
             tiene(contexto, Manifest.permission.RECORD_AUDIO)
@@ -46,7 +46,7 @@ object Permisos {
 
         // Antes de Android 14 se da por concedido.
         Permiso.PANTALLA_COMPLETA ->
-            Build.VERSION.SDK_INT < 34 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                 (contexto.getSystemService(NotificationManager::class.java)
                     ?.canUseFullScreenIntent() ?: true)
 
@@ -66,7 +66,7 @@ object Permisos {
     fun permisoDelSistema(permiso: Permiso): String? = when (permiso) {
         // Returning null below 33 matches concedido, which already treats AVISOS as granted there.
         Permiso.AVISOS ->
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null
         Permiso.MICROFONO -> Manifest.permission.RECORD_AUDIO
         else -> null
     }
@@ -87,7 +87,7 @@ object Permisos {
                 .setData(Uri.parse("package:${contexto.packageName}"))
 
         Permiso.PANTALLA_COMPLETA ->
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                     .setData(Uri.parse("package:${contexto.packageName}"))
             } else {
@@ -112,7 +112,7 @@ object Permisos {
 
     /** Sin este, la ubicación solo se ve mientras se uso la app. */
     fun tieneUbicacionFondo(contexto: Context): Boolean =
-        Build.VERSION.SDK_INT < 29 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             tiene(contexto, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
     private fun tiene(contexto: Context, permiso: String): Boolean =

@@ -26,6 +26,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.ui.graphics.toArgb
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -83,7 +84,7 @@ object VistaWeb {
             try { WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, false) } catch (_: UnsupportedOperationException) {}
         }
         // Fondo oscuro antes de que cargue la página.
-        web.setBackgroundColor(0xFF0B0B10.toInt())
+        web.setBackgroundColor(Colores.fondo.toArgb())
         // Scrollbar vertical visible y sin efecto de overscroll.
         web.setVerticalScrollBarEnabled(true)
         web.setOverScrollMode(View.OVER_SCROLL_NEVER)

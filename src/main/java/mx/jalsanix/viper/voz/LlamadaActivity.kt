@@ -17,6 +17,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -231,7 +233,7 @@ class LlamadaActivity : Activity() {
             gravity = Gravity.CENTER
             setPadding(0, dp(20), 0, 0)
         }
-        raiz.addView(tituloNombre, LinearLayout.LayoutParams(-1, -2))
+        raiz.addView(tituloNombre, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         estadoTx = TextView(this).apply {
             setTextColor(GRIS)
@@ -239,10 +241,10 @@ class LlamadaActivity : Activity() {
             gravity = Gravity.CENTER
             setPadding(0, dp(8), 0, 0)
         }
-        raiz.addView(estadoTx, LinearLayout.LayoutParams(-1, -2))
+        raiz.addView(estadoTx, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Espaciador que empuja el botón hacia abajo.
-        raiz.addView(View(this), LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(View(this), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // Botón de hablar (mantener apretado) con sus ondas detrás.
         botonPtt = TextView(this).apply {
@@ -273,7 +275,7 @@ class LlamadaActivity : Activity() {
             addView(ondas, FrameLayout.LayoutParams(dp(260), dp(260), Gravity.CENTER))
             addView(botonPtt, FrameLayout.LayoutParams(dp(184), dp(184), Gravity.CENTER))
         }
-        raiz.addView(capaOndas, LinearLayout.LayoutParams(-1, -2))
+        raiz.addView(capaOndas, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Fila del entrante: rechazar y contestar.
         filaEntrante = LinearLayout(this).apply {
@@ -285,7 +287,7 @@ class LlamadaActivity : Activity() {
             addView(View(context), LinearLayout.LayoutParams(dp(28), 1))
             addView(boton(R.string.vz_contestar, VERDE) { contestar() })
         }
-        raiz.addView(filaEntrante, LinearLayout.LayoutParams(-1, -2))
+        raiz.addView(filaEntrante, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Fila del canal: altavoz y colgar.
         btAltavoz = boton(R.string.vz_altavoz, PIZARRA) { alternarAltavoz() }
@@ -297,7 +299,7 @@ class LlamadaActivity : Activity() {
             addView(View(context), LinearLayout.LayoutParams(dp(28), 1))
             addView(boton(R.string.vz_finalizar, ROJO) { getVoz()?.colgar(true) })
         }
-        raiz.addView(filaCanal, LinearLayout.LayoutParams(-1, -2))
+        raiz.addView(filaCanal, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         return raiz
     }

@@ -83,7 +83,7 @@ internal object Timbre {
         try {
             // VibratorManager exists only from API 31; older versions get the Vibrator service
             // directly.
-            vibrador = if (Build.VERSION.SDK_INT >= 31) {
+            vibrador = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (ctx.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
             } else {
                 ctx.getSystemService("vibrator") as Vibrator

@@ -67,14 +67,14 @@ class ViperConnectionService : ConnectionService() {
         val e: Bundle = p?.extras ?: return null
         // Se busca primero bajo EXTRA_INCOMING_CALL_EXTRAS y, si no está, en la raíz de los extras.
         val b = e.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) ?: e
-        val de = b.getLong("mx.jalsanix.viper.DE", 0L)
+        val de = b.getLong(PuenteTelecom.EXTRA_DE, 0L)
         // A missing or non-positive sender id yields no toque; the timestamp is taken now.
         if (de <= 0L) return null
         return Toque(
             de,
-            b.getString("mx.jalsanix.viper.NOMBRE").orEmpty(),
-            b.getString("mx.jalsanix.viper.AVATAR"),
-            b.getString("mx.jalsanix.viper.CANAL").orEmpty(),
+            b.getString(PuenteTelecom.EXTRA_NOMBRE).orEmpty(),
+            b.getString(PuenteTelecom.EXTRA_AVATAR),
+            b.getString(PuenteTelecom.EXTRA_CANAL).orEmpty(),
             System.currentTimeMillis(),
         )
     }

@@ -962,7 +962,7 @@ class VozReal(
         // A failure to open the screen is only logged; the call goes on.
         try {
             LlamadaActivity.abrir(
-                app, "mx.jalsanix.viper.LLAMADA_CANAL",
+                app, LlamadaActivity.ACCION_CANAL,
                 quien.id, quien.nombre, quien.avatar
             )
         } catch (e: Exception) {
