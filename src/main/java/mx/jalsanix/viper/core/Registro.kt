@@ -69,7 +69,7 @@ object Registro {
             val creada = (f.get(null) as FabricaVoz).crear(app, sesion)
             // A factory result that is not a VozRadio is logged and replaced by VozApagada.
             val radio = creada as? VozRadio ?: VozApagada.also {
-                Bitacora.e("Voz: la f\u00e1brica no devuelve un VozRadio; se sigue sin voz")
+                Bitacora.e("Voz: la fábrica no devuelve un VozRadio; se sigue sin voz")
             }
             Bitacora.i("Voz: enchufada (${creada.javaClass.simpleName})")
             radio

@@ -13,9 +13,9 @@ class CallbackInternet : ConnectivityManager.NetworkCallback() {
     override fun onCapabilitiesChanged(n: Network, caps: NetworkCapabilities) {
         // Only INTERNET together with VALIDATED counts as online; any capability change lacking
         // either one reports a loss.
-        val ahora = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        val hayInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        Malla.en { if (ahora) Malla.internetVuelve() else Malla.internetSeVa() }
+        Malla.en { if (hayInternet) Malla.internetVuelve() else Malla.internetSeVa() }
     }
 
     override fun onLost(n: Network) { Malla.en { Malla.internetSeVa() } }

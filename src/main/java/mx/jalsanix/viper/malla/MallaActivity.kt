@@ -126,7 +126,7 @@ class MallaActivity : ComponentActivity() {
                                 // A second failure is swallowed, so the button simply does
                                 // nothing.
                                 startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
-                            } catch (e1: Throwable) {
+                            } catch (_: Throwable) {
                             }
                         }
                     },

@@ -33,7 +33,7 @@ class MicrofonoMalla {
         detener()
         val tasas = intArrayOf(16_000, 44_100, 48_000, 22_050, 8_000)
         var grabadora: AudioRecord? = null
-        var mhz = 16_000
+        var tasa = 16_000
         for (hz in tasas) {
             val tam = AudioRecord.getMinBufferSize(
                 hz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
@@ -53,7 +53,7 @@ class MicrofonoMalla {
             // Any other recorder is released before the next rate is tried.
             val arranca = g != null && g.state == AudioRecord.STATE_INITIALIZED &&
                 try { g.startRecording(); g.recordingState == AudioRecord.RECORDSTATE_RECORDING } catch (_: Throwable) { false }
-            if (arranca) { grabadora = g; mhz = hz; break }
+            if (arranca) { grabadora = g; tasa = hz; break }
             try { g?.release() } catch (_: Throwable) {}
         }
         if (grabadora == null) {
@@ -77,7 +77,7 @@ class MicrofonoMalla {
         grabando = true
 
         // Bloques de ~100 ms.
-        val porBloque = mhz / 10
+        val porBloque = tasa / 10
         hilo = Thread({
             try {
                 val crudo = ShortArray(porBloque)
@@ -93,7 +93,7 @@ class MicrofonoMalla {
                     if (n >= porBloque) {
                         // Se entrega siempre a 16 kHz; otras tasas se remuestrean por
                         // interpolación lineal.
-                        if (mhz == 16_000) {
+                        if (tasa == 16_000) {
                             // crudo is reused by the next read, so the callback gets its own copy.
                             alBloque(crudo.copyOf())
                         } else {

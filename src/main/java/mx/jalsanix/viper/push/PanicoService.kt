@@ -49,7 +49,7 @@ class PanicoService : Service() {
         private const val EXTRA_DOMICILIO = "domicilio"
         private const val EXTRA_COLONIA = "colonia"
         private const val EXTRA_TEXTO = "texto"
-        private const val ACCION_SILENCIAR = "mx.jalsanix.viper.PANICO_ABRIR"
+        private const val ACCION_ABRIR = "mx.jalsanix.viper.PANICO_ABRIR"
         private const val NOTIF_ID = 47110
         /** Plazo tras el que el servicio se detiene solo si no se renueva. */
         private const val VIDA_MS = 6 * 60_000L
@@ -127,7 +127,7 @@ class PanicoService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The notification button comes back through here. It only opens the chat and leaves any
         // sound that is playing running.
-        if (intent?.action == ACCION_SILENCIAR) {
+        if (intent?.action == ACCION_ABRIR) {
             abrirApp(intent.getLongExtra(EXTRA_ID, 0))
             // If no sound is playing, nothing else keeps the service alive, so it stops itself.
             if (player == null) stopSelf()
@@ -261,7 +261,7 @@ class PanicoService : Service() {
         // servicio, no en la caja.
         val abrirBoton = PendingIntent.getService(
             this, 1,
-            Intent(this, PanicoService::class.java).setAction(ACCION_SILENCIAR).putExtra(EXTRA_ID, id),
+            Intent(this, PanicoService::class.java).setAction(ACCION_ABRIR).putExtra(EXTRA_ID, id),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -165,8 +165,8 @@ object RegistroDispositivo {
         if (primero != Resultado.RECHAZADO) return primero
         sesion.descartar(jwt)   // sin esto, renovar() devuelve el mismo pase rechazado
         // Se intenta una sola renovación del JWT antes de rendirse.
-        val frescoTasa = try { sesion.renovar() } catch (_: Throwable) { null } ?: return Resultado.RECHAZADO
-        return llamar(ctx, sesion, token, frescoTasa)
+        val jwtFresco = try { sesion.renovar() } catch (_: Throwable) { null } ?: return Resultado.RECHAZADO
+        return llamar(ctx, sesion, token, jwtFresco)
     }
 
     private suspend fun llamar(ctx: Context, sesion: Sesion, token: String, jwt: String?): Resultado =

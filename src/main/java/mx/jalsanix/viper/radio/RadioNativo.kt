@@ -185,12 +185,12 @@ object RadioNativo {
 
         s.on(Socket.EVENT_CONNECT_ERROR) { args ->
             conectado = false
-            val cat = args.firstOrNull()?.toString().orEmpty()
-            Diag.evento("radio nativo: error al conectar ($cat)")
+            val causa = args.firstOrNull()?.toString().orEmpty()
+            Diag.evento("radio nativo: error al conectar ($causa)")
             // Un error de autenticación pide renovar el pase.
-            val caducido = cat.contains("token", true) || cat.contains("auth", true) ||
-                cat.contains("unauthorized", true) || cat.contains("expired", true)
-            if (caducido) renovarYRearmar()
+            val caducado = causa.contains("token", true) || causa.contains("auth", true) ||
+                causa.contains("unauthorized", true) || causa.contains("expired", true)
+            if (caducado) renovarYRearmar()
         }
 
         s.on("radio:inicio") { args -> alInicio(args.firstOrNull() as? JSONObject ?: return@on) }

@@ -63,7 +63,7 @@ fun CapaNativa(
     alActivarBateria: () -> Unit,
     alDespues: () -> Unit,
     alInicioAutomatico: (() -> Unit)?,
-    alMarcarCajon: () -> Unit,
+    alAbrirMalla: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize()) {
         if (!pantallaLista) {
@@ -76,7 +76,7 @@ fun CapaNativa(
             if (sinRed) Tarjeta(stringResource(R.string.err_sin_red), stringResource(R.string.err_sin_red_sub)) {
                 Boton(R.string.reintentar, alReintentar)
                 // Sin internet, la malla habla con los vecinos cercanos.
-                TextButton(onClick = alMarcarCajon) {
+                TextButton(onClick = alAbrirMalla) {
                     Column {
                         Text(stringResource(R.string.ml_boton_sin_red), color = Colores.acento)
                         Text(stringResource(R.string.ml_boton_sin_red_sub), color = Colores.textoSuave, fontSize = 12.sp)

@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity(), VistaWeb.Host {
                         { Bateria.abrirInicioAutomatico(this) }
                     } else null,
                     // Abre la malla.
-                    alMarcarCajon = {
+                    alAbrirMalla = {
                         try {
                             startActivity(Intent(this@MainActivity, MallaActivity::class.java))
                         } catch (e: Throwable) {

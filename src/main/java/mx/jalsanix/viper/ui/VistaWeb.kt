@@ -278,14 +278,14 @@ object VistaWeb {
 
         // Las descargas se entregan al host con un nombre sugerido, si se pudo adivinar.
         web.setDownloadListener { url, _, contentDisposition, mime, _ ->
-            val namesugerido = try {
+            val nombreSugerido = try {
                 // The name is guessed from Content-Disposition, then the URL path, then the MIME
                 // type; it is null only when the guess throws.
                 URLUtil.guessFileName(url, contentDisposition, mime)
             } catch (e: Exception) {
                 null
             }
-            host.descargar(url, namesugerido, mime)
+            host.descargar(url, nombreSugerido, mime)
         }
     }
 

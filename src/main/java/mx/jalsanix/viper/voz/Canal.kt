@@ -438,10 +438,10 @@ class Canal(
     @Suppress("TooGenericExceptionCaught")
     private fun subirLoQueLlega(pista: MediaStreamTrack?) {
         // Only AudioTrack instances get the gain; anything else, or null, is ignored.
-        val pelero = pista as? AudioTrack ?: return
+        val audioRemoto = pista as? AudioTrack ?: return
         try {
             // GANANCIA_REMOTA is 2.0, which is passed to setVolume as is.
-            pelero.setVolume(GANANCIA_REMOTA)
+            audioRemoto.setVolume(GANANCIA_REMOTA)
             Bitacora.i("Voz: ganancia del audio remoto en $GANANCIA_REMOTA")
         } catch (throwable: Throwable) {
             Bitacora.d("Voz: no se pudo subir el audio remoto: ${throwable.message}")

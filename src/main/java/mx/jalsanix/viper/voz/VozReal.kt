@@ -243,9 +243,9 @@ class VozReal(
         override fun alSenal(d: JSONObject) {
             principal.post {
                 // Solo la señal de la sesión propia, y solo si hay canal.
-                val global: String? = sesionVoz
-                val delMismo: Boolean = d.optString("sesion").equals(global)
-                if (global == null || !delMismo) return@post
+                val propia: String? = sesionVoz
+                val delMismo: Boolean = d.optString("sesion").equals(propia)
+                if (propia == null || !delMismo) return@post
 
                 val remoto = canal ?: return@post
                 when (d.optString("tipo")) {
@@ -259,9 +259,9 @@ class VozReal(
         override fun alPiso(d: JSONObject) {
             principal.post {
                 // El piso es por canal: una sesión ajena no lo mueve.
-                val global: String? = sesionVoz
-                val delMismo: Boolean = d.optString("sesion").equals(global)
-                if (global == null || !delMismo) return@post
+                val propia: String? = sesionVoz
+                val delMismo: Boolean = d.optString("sesion").equals(propia)
+                if (propia == null || !delMismo) return@post
                 // A missing libre counts as free.
                 ptt?.alPiso(d.optBoolean("libre", true))
                 pintar()
@@ -715,10 +715,10 @@ class VozReal(
         mostrarPantallaDeLlamada(Par(toque.de, toque.nombre, toque.avatar))
 
         // Si el timbre trae sesión se acepta directo; si no, se pide el canal.
-        val virtual = toque.canal.takeIf { it.isNotBlank() }
-        if (virtual != null) {
+        val sesionDelTimbre = toque.canal.takeIf { it.isNotBlank() }
+        if (sesionDelTimbre != null) {
             entrante = null
-            aceptarTimbre(virtual, otro ?: Par(toque.de, toque.nombre, toque.avatar))
+            aceptarTimbre(sesionDelTimbre, otro ?: Par(toque.de, toque.nombre, toque.avatar))
             return
         }
 
@@ -767,7 +767,7 @@ class VozReal(
     fun rechazar() {
         cancelarCaducidad()
         // Captured before entrante is cleared, so a ring with a session gets an explicit no.
-        val virtual = entrante?.canal?.takeIf { it.isNotBlank() }
+        val sesionDelTimbre = entrante?.canal?.takeIf { it.isNotBlank() }
         entrante = null
         contestado = false
         NotificacionLlamada.quitarEntrante(app)
@@ -775,7 +775,7 @@ class VozReal(
         fase = EstadoVoz.APAGADO
         pintar()
 
-        if (virtual != null) senal?.contestar(virtual, false) { _, _ -> }
+        if (sesionDelTimbre != null) senal?.contestar(sesionDelTimbre, false) { _, _ -> }
         presencia.revisar()
     }
 
@@ -814,8 +814,8 @@ class VozReal(
             fase = EstadoVoz.APAGADO
             pintar()
             // Si el timbre traía sesión, se le contesta que no.
-            val virtual = toque.canal.takeIf { it.isNotBlank() }
-            if (virtual != null) senal?.contestar(virtual, false) { _, _ -> }
+            val sesionDelTimbre = toque.canal.takeIf { it.isNotBlank() }
+            if (sesionDelTimbre != null) senal?.contestar(sesionDelTimbre, false) { _, _ -> }
             presencia.revisar()
         }.also { principal.postDelayed(it, CADUCA_ENTRANTE_MS) }
     }

@@ -162,11 +162,11 @@ class Relevo(
     /** Barre vencidos de las dos tablas. */
     fun purgar() {
         val ahora = reloj()
-        val it = vistos.entries.iterator()
-        while (it.hasNext()) {
+        val iterador = vistos.entries.iterator()
+        while (iterador.hasNext()) {
             // Stops at the first entry that has not expired. For example, with entries at 0, 5 and
             // 11 minutes and now at 15, only the first is removed, because 15−5 is not above 10.
-            if (ahora - it.next().value > VENTANA_VISTOS_MS) it.remove() else break // están en orden de inserción
+            if (ahora - iterador.next().value > VENTANA_VISTOS_MS) iterador.remove() else break // están en orden de inserción
         }
         // History is filtered in full, with no early stop.
         guardados.removeAll { ahora - it.visto > VIDA_GUARDADOS_MS }
