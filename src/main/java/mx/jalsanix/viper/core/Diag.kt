@@ -54,11 +54,10 @@ object Diag {
         synchronized(this) { programado = false }
         if (lineas.isEmpty()) return
         // Sin una base http(s) de voz no se envía nada.
-        val base = Config.vozUrl.takeIf { it.startsWith("http") } ?: return
-        val base0 = base.trimEnd('/')
+        val base = Config.vozUrl.takeIf { it.startsWith("http") }?.trimEnd('/') ?: return
         val cuerpo = "diag ${BuildConfig.VERSION_NAME} · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.SDK_INT}\n" +
             lineas.joinToString("\n")
-        Fallos.reportar(cuerpo, "$base0/voz/fallo")
+        Fallos.reportar(cuerpo, "$base/voz/fallo")
         // Si quedó más en la cola, programa otro lote.
         synchronized(cola) { if (cola.isNotEmpty()) programarEnvio() }
     }

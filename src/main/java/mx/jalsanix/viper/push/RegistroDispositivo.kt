@@ -22,7 +22,6 @@ import mx.jalsanix.viper.core.Bitacora
 import mx.jalsanix.viper.core.Config
 import mx.jalsanix.viper.core.Registro
 import mx.jalsanix.viper.core.Sesion
-import mx.jalsanix.viper.core.SesionWeb
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -102,8 +101,7 @@ object RegistroDispositivo {
         // The token is stored before sending, so K_ULTIMO holds it even if registration never
         // succeeds.
         prefs(app).edit().putString(K_ULTIMO, token).apply()
-        val sesion: SesionWeb = Registro.sesion
-        mandar(app, sesion, token)
+        mandar(app, Registro.sesion, token)
     }
 
     /** ¿Quedó un registro sin hacer? */
@@ -126,8 +124,7 @@ object RegistroDispositivo {
                         return@launch
                     }
                 } else {
-                    val r = intentarUnaVez(ctx, sesion, token)
-                    when (r) {
+                    when (intentarUnaVez(ctx, sesion, token)) {
                         Resultado.OK -> {
                             // The token and the cleared pending flag are written in one edit.
                             prefs(ctx).edit()

@@ -256,10 +256,8 @@ class SelectorArchivos(private val actividad: ComponentActivity) {
                 // Set while the intent is built, so the result callback in lanzador can fall back
                 // to it.
                 fotoDeLaCamara = uri
-                lista.add(MediaStore.ACTION_IMAGE_CAPTURE.let { accion ->
-                    Intent(accion).putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                })
+                lista.add(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
             } catch (e: Exception) {
                 Bitacora.e("Sin cámara de fotos en el selector", e)
             }

@@ -1,6 +1,5 @@
 package mx.jalsanix.viper.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -15,9 +14,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun TemaViper(contenido: @Composable () -> Unit) {
-    val esOscuro = isSystemInDarkTheme()
-
-// Esquema oscuro con los colores de la app.
+    // Esquema oscuro con los colores de la app.
     val esquema = darkColorScheme(
         primary = Colores.acento,
         onPrimary = Colores.fondo,

@@ -469,11 +469,10 @@ class VozReal(
         s.abrir(con) { ok, d ->
             principal.post {
                 Bitacora.i("Voz: respuesta a abrir: ok=$ok motivo=${d?.optString("motivo")}")
-                if (ok == true && d != null) {
+                if (ok && d != null) {
                     // A blank session becomes null even when ok is true; the saved response and
                     // the 63 s wait are still set.
-                    val g: String? = d.optString("sesion").takeUnless { it.isBlank() }
-                    sesionVoz = g
+                    sesionVoz = d.optString("sesion").takeUnless { it.isBlank() }
                     // Se guarda para montar el canal cuando contesten.
                     iceGuardado = d
                     // The caller waits up to 63 s in LLAMANDO. alContestada then moves to
@@ -627,25 +626,24 @@ class VozReal(
     /** Abre canal con el par, salvo que ya haya canal con él o uno en camino. */
     override fun abrirCanalCon(par: Par) {
         if (par.id <= 0) return
-        val p = par
         principal.post {
             // A channel with that person already exists, or one is being placed, so nothing is
             // done. A live channel with someone else is closed first, and the open comes after it.
-            if (sesionVoz != null && otro?.id == p.id) return@post
+            if (sesionVoz != null && otro?.id == par.id) return@post
             if (fase == EstadoVoz.LLAMANDO || fase == EstadoVoz.CONECTANDO) return@post
-            if (sesionVoz != null) { colgar(avisarAlServidor = true); abrirCanalCon(p); return@post }
+            if (sesionVoz != null) { colgar(avisarAlServidor = true); abrirCanalCon(par); return@post }
 
-            otro = p
+            otro = par
             contestado = true
             fase = EstadoVoz.LLAMANDO
             pintar()
 
-            CanalService.arrancar(app, p.nombre)
+            CanalService.arrancar(app, par.nombre)
             asegurarPtt().chirpLlamando()
-            PuenteTelecom.saliente(app, p.id, p.nombre)
+            PuenteTelecom.saliente(app, par.id, par.nombre)
             mostrarPantallaDeLlamada()
 
-            conectarYActuar { pedirAbrirCanal(p.id) }
+            conectarYActuar { pedirAbrirCanal(par.id) }
         }
     }
 
@@ -831,30 +829,29 @@ class VozReal(
         // All of the cleanup is posted to the main looper. A caller already on the main thread
         // keeps seeing the old session, peer and phase until its own block returns, and only then
         // are they reset.
-        val real = this
         principal.post {
-            real.dejarDeEsperar()
-            real.quitarTopeDeMontaje()
-            real.cancelarCaducidad()
+            dejarDeEsperar()
+            quitarTopeDeMontaje()
+            cancelarCaducidad()
 
-            val se = real.sesionVoz
+            val se = sesionVoz
             // The server is told before the local audio is torn down; with avisarAlServidor false
             // it is not told at all.
             if (se != null && avisarAlServidor) senal?.cerrar(se)
 
-            real.ptt?.salirDeLlamada()
-            real.canal?.cerrar(); real.canal = null
-            real.sesionVoz = null; real.iceGuardado = null
-            real.entrante = null; real.contestado = false
+            ptt?.salirDeLlamada()
+            canal?.cerrar(); canal = null
+            sesionVoz = null; iceGuardado = null
+            entrante = null; contestado = false
             // The button goes back to the chat's peer.
-            real.fase = EstadoVoz.APAGADO; real.otro = real.parDelChat; real.pintar()
+            fase = EstadoVoz.APAGADO; otro = parDelChat; pintar()
 
-            NotificacionLlamada.quitarEntrante(real.app)
-            CanalService.detener(real.app)
+            NotificacionLlamada.quitarEntrante(app)
+            CanalService.detener(app)
             PuenteTelecom.colgada()
             LlamadaActivity.cerrarSiEstaAbierta()
-            real.apagarSiSobra()
-            real.presencia.revisar()
+            apagarSiSobra()
+            presencia.revisar()
         }
     }
 
@@ -937,9 +934,8 @@ class VozReal(
         // time.
         _flujo.value = _flujo.value.copy(aviso = Aviso(motivo, segundos))
         relojAviso?.let { principal.removeCallbacks(it) }
-        val ms = 3500L
         relojAviso = Runnable { _flujo.value = _flujo.value.copy(aviso = null) }
-        principal.postDelayed(relojAviso!!, ms)
+        principal.postDelayed(relojAviso!!, 3500L)
     }
 
     /**
