@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Sesión (trabajo 4) y reportes de fallos y diagnóstico (trabajo 16), desde el arranque de ViperApp (los canales: ViperAppTest). */
+/** Sesión y reportes de fallos y diagnóstico, desde el arranque de ViperApp (los canales: ViperAppTest). */
 @RunWith(RobolectricTestRunner::class)
 class SesionTest {
     private val base = ServidorPrueba.arrancar()

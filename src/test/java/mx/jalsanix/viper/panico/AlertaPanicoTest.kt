@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Pánico desde el chat (trabajo 9): detección, sirena, aviso a pantalla completa, pantalla roja y quitarlo. */
+/** Pánico desde el chat: detección, sirena, aviso a pantalla completa, pantalla roja y quitarlo. */
 @RunWith(RobolectricTestRunner::class)
 class AlertaPanicoTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Pánico remoto (trabajo 10): del push al servicio en primer plano, su botón, el fin y el plazo. */
+/** Pánico remoto: del push al servicio en primer plano, su botón, el fin y el plazo. */
 @RunWith(RobolectricTestRunner::class)
 class PanicoServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()

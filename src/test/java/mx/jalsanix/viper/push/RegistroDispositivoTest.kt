@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Registro del aparato (trabajo 7): token nuevo, rechazo, centinela y arranque. */
+/** Registro del aparato: token nuevo, rechazo, centinela y arranque. */
 @RunWith(RobolectricTestRunner::class)
 class RegistroDispositivoTest {
     private val base = ServidorPrueba.arrancar()

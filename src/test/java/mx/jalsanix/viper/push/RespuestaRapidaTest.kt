@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Responder desde el aviso (trabajo 8), contra el chat del servidor de pruebas. */
+/** Responder desde el aviso, contra el chat del servidor de pruebas. */
 @RunWith(RobolectricTestRunner::class)
 class RespuestaRapidaTest {
     private val base = ServidorPrueba.arrancar()

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Avisos por push (trabajo 6), aviso de mensaje (8) y tonos por remitente (17). */
+/** Avisos por push, aviso de mensaje y tonos por remitente. */
 @RunWith(RobolectricTestRunner::class)
 class ViperFcmServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Actualización desde la página (trabajo 13): `ActualizacionEnApp.empezar` contra el servidor de pruebas. */
+/** Actualización desde la página: `ActualizacionEnApp.empezar` contra el servidor de pruebas. */
 @RunWith(RobolectricTestRunner::class)
 class ActualizacionTest {
     private val app get() = RuntimeEnvironment.getApplication()

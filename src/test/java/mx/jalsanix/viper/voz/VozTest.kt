@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.webrtc.AudioTrack
 
 /**
- * Canales de voz (trabajo 14) contra el servidor de pruebas: la app es Ana (7); Beto (8), del otro
+ * Canales de voz contra el servidor de pruebas: la app es Ana (7); Beto (8), del otro
  * lado, es un cliente socket.io de la prueba que contesta con descripciones escritas a mano.
  */
 @RunWith(RobolectricTestRunner::class)
