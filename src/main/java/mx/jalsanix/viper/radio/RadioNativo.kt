@@ -369,7 +369,7 @@ object RadioNativo {
         if (info == null) recargarCanales()
 
         // Un canal silenciado solo deja pasar las alertas de pánico.
-        if (info?.silenciado == true && d.optBoolean("panico") != true) return
+        if (info?.silenciado == true && !d.optBoolean("panico")) return
 
         val privado = d.optBoolean("privado")
         val nombre = nombreDe(d.optJSONObject("de"))
